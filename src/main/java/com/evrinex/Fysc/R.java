@@ -1,0 +1,266 @@
+package com.evrinex.Fysc;
+
+public final class R {
+	public static final class attr {
+	}
+	public static final class bool {
+		public static final int isTablet = 2131099648;
+	}
+	public static final class color {
+		public static final int black = 2131165184;
+		public static final int bright_foreground_dark = 2131165185;
+		public static final int bright_foreground_dark_inverse = 2131165186;
+		public static final int bright_foreground_light = 2131165187;
+		public static final int darkwhite = 2131165188;
+		public static final int dim_foreground_dark = 2131165189;
+		public static final int dim_foreground_dark_inverse = 2131165190;
+		public static final int dim_foreground_light = 2131165191;
+		public static final int gallery_item_background = 2131165192;
+		public static final int gallery_item_background_selected = 2131165193;
+		public static final int grey = 2131165194;
+		public static final int hightlight = 2131165195;
+		public static final int lightgrey = 2131165196;
+		public static final int solid_black = 2131165197;
+		public static final int solid_blue = 2131165198;
+		public static final int solid_green = 2131165199;
+		public static final int solid_red = 2131165200;
+		public static final int solid_white = 2131165201;
+		public static final int solid_yellow = 2131165202;
+		public static final int primary_text_dark = 2131165203;
+		public static final int secondary_text_dark = 2131165204;
+	}
+	public static final class drawable {
+		public static final int aboutphone = 2130837504;
+		public static final int abouttablet = 2130837505;
+		public static final int btn_selector_background = 2130837506;
+		public static final int buttonhightlight = 2130837507;
+		public static final int buttonnormal = 2130837508;
+		public static final int cloud = 2130837509;
+		public static final int delete = 2130837510;
+		public static final int delete_selected = 2130837511;
+		public static final int delete_unselected = 2130837512;
+		public static final int download = 2130837513;
+		public static final int download_selected = 2130837514;
+		public static final int download_unselected = 2130837515;
+		public static final int edit = 2130837516;
+		public static final int expander_ic_minimized = 2130837517;
+		public static final int fill = 2130837518;
+		public static final int folder = 2130837519;
+		public static final int fyscicon = 2130837520;
+		public static final int gallery = 2130837521;
+		public static final int gallery_selected = 2130837522;
+		public static final int gallery_unselected = 2130837523;
+		public static final int helpphone = 2130837524;
+		public static final int helptablet = 2130837525;
+		public static final int icon = 2130837526;
+		public static final int info = 2130837527;
+		public static final int ipmvlogo = 2130837528;
+		public static final int ipmvlogo_background = 2130837529;
+		public static final int list_selector_background = 2130837530;
+		public static final int list_selector_background_pressed = 2130837531;
+		public static final int login_button_background = 2130837532;
+		public static final int logout = 2130837533;
+		public static final int model = 2130837534;
+		public static final int model_selected = 2130837535;
+		public static final int model_unselected = 2130837536;
+		public static final int next = 2130837537;
+		public static final int opacity_slider = 2130837538;
+		public static final int pause = 2130837539;
+		public static final int play = 2130837540;
+		public static final int previous = 2130837541;
+		public static final int refresh = 2130837542;
+		public static final int resetcameraactive = 2130837543;
+		public static final int resetcamerainactive = 2130837544;
+		public static final int screen_l = 2130837545;
+		public static final int screen_p = 2130837546;
+		public static final int selectall = 2130837547;
+		public static final int sliderthumb = 2130837548;
+		public static final int sliderthumbtablet = 2130837549;
+		public static final int steps = 2130837550;
+		public static final int textpanel = 2130837551;
+		public static final int toolbarbackground = 2130837552;
+		public static final int transparent = 2130837553;
+		public static final int unselectall = 2130837554;
+		public static final int blue = 2130837555;
+		public static final int green = 2130837556;
+		public static final int red = 2130837557;
+		public static final int screen_background_black=2130837558;
+		public static final int translucent_background=2130837559;
+		public static final int transparent_background=2130837560;
+		public static final int white=2130837561;
+		public static final int yellow=2130837562;
+	}
+	public static final class id {
+		public static final int ImageView = 2131427332;
+		public static final int ImageViewSplashScreen = 2131427358;
+		public static final int LinearLayoutForEditMenu = 2131427364;
+		public static final int LinearLayoutLogin = 2131427347;
+		public static final int LinearLayoutbrowserbar = 2131427365;
+		public static final int LinearLayouttitlebar = 2131427359;
+		public static final int RelativeLayoutAnnotation = 2131427330;
+		public static final int RelativeLayoutBrowser = 2131427357;
+		public static final int RelativeLayoutEULA = 2131427338;
+		public static final int RelativeLayoutForFileList = 2131427363;
+		public static final int RelativeLayoutHelpAbout = 2131427370;
+		public static final int RelativeLayoutLocalFiles = 2131427378;
+		public static final int RelativeLayoutLogin = 2131427348;
+		public static final int RelativeLayoutServerFiles = 2131427383;
+		public static final int RelativeLayoutSplashScreen = 2131427376;
+		public static final int ScrollView01 = 2131427346;
+		public static final int SectionBar = 2131427335;
+		public static final int SectionsTableLayout = 2131427334;
+		public static final int Text = 2131427336;
+		public static final int TextScrollView = 2131427333;
+		public static final int TitleBar = 2131427331;
+		public static final int Value = 2131427337;
+		public static final int btnAccept = 2131427344;
+		public static final int btnFyscBrowserCloud = 2131427369;
+		public static final int btnFyscBrowserDownload = 2131427367;
+		public static final int btnFyscBrowserModel = 2131427368;
+		public static final int btnFyscbrowserLogin = 2131427354;
+		public static final int btnImgRefresh = 2131427361;
+		public static final int btnLoginContainer = 2131427353;
+		public static final int btnLogout = 2131427362;
+		public static final int btnReject = 2131427345;
+		public static final int buttonBar = 2131427343;
+		public static final int chbCollectUsageData = 2131427342;
+		public static final int checkboxFysc = 2131427379;
+		public static final int downloadmessage=2131427356;
+		public static final int errorText=2131427355;
+		public static final int eulaPage = 2131427341;
+		public static final int imageFyscExpander = 2131427384;
+		public static final int imageFyscThumbnail = 2131427380;
+		public static final int imgLogo = 2131427340;
+		public static final int inverse_spinner_progressdlg=2131427328;
+		public static final int inverser_spinner_progress=2131427329;
+		public static final int layoutHelpAboutButtonBar = 2131427372;
+		public static final int layoutHelpAboutMain = 2131427371;
+		public static final int layoutWrapper = 2131427373;
+		public static final int menubtnAbout = 2131427375;
+		public static final int menubtnDelete = 2131427366;
+		public static final int menubtnHelp = 2131427374;
+		public static final int optionsmenu_edit = 2131427389;
+		public static final int optionsmenu_selectall = 2131427390;
+		public static final int optionsmenu_unselectall = 2131427391;
+		public static final int password = 2131427352;
+		public static final int passwordlabel = 2131427351;
+		public static final int process = 2131427377;
+		public static final int progress_percent = 2131427386;
+		public static final int progressbar = 2131427385;
+		public static final int spinner_progress = 2131427388;
+		public static final int spinner_progressdlg = 2131427387;
+		public static final int textFyscBrowserModelTitle = 2131427360;
+		public static final int textFyscDescription = 2131427382;
+		public static final int textFyscTitle = 2131427381;
+		public static final int titlebar = 2131427339;
+		public static final int username = 2131427350;
+		public static final int usernamelabel = 2131427349;
+	}
+	public static final class layout {
+		public static final int inverse_spinner_progress_dlg=2130903040;
+		public static final int layout_annotation = 2130903041;
+		public static final int layout_annotation_section = 2130903042;
+		public static final int layout_annotation_values = 2130903043;
+		public static final int layout_eula = 2130903044;
+		public static final int layout_filebrowser_login = 2130903045;
+		public static final int layout_filebrowsercontainer = 2130903046;
+		public static final int layout_helpabout = 2130903047;
+		public static final int layout_splashscreen = 2130903048;
+		public static final int list_item_instruction = 2130903049;
+		public static final int list_item_localfilebrowser = 2130903050;
+		public static final int list_item_serverfilebrowser = 2130903051;
+		public static final int progressdlg = 2130903052;
+		public static final int spinner_progress_dlg = 2130903053;
+	}
+	public static final class menu {
+		public static final int layout_optionsmenu = 2131361792;
+	}
+	public static final class raw {
+		public static final int anno_toggle = 2131034112;
+		public static final int anno_toggle_off = 2131034113;
+		public static final int background = 2131034114;
+		public static final int bloom = 2131034115;
+		public static final int bloomthumb = 2131034116;
+		public static final int brokk = 2131034117;
+		public static final int brokkthumb = 2131034118;
+		public static final int bubbleleft = 2131034119;
+		public static final int bubblemiddle = 2131034120;
+		public static final int bubbleright = 2131034121;
+		public static final int centera = 2131034122;
+		public static final int centerb = 2131034123;
+		public static final int cwzdesk = 2131034124;
+		public static final int cwzdeskthumb = 2131034125;
+		public static final int dinosaur = 2131034126;
+		public static final int dinosaurthumb = 2131034127;
+		public static final int drscense = 2131034128;
+		public static final int drscensethumb = 2131034129;
+		public static final int flipphone = 2131034130;
+		public static final int flipphonethumb = 2131034131;
+		public static final int lefta = 2131034132;
+		public static final int leftb = 2131034133;
+		public static final int parkerdmf = 2131034134;
+		public static final int parkerdmfthumb = 2131034135;
+		public static final int parkerpto = 2131034136;
+		public static final int parkerptothumb = 2131034137;
+		public static final int proseries = 2131034138;
+		public static final int proseriesthumb = 2131034139;
+		public static final int righta = 2131034140;
+		public static final int rightb = 2131034141;
+	}
+	public static final class string {
+		public static final int app_name = 2131230720;
+		public static final int btntext_About = 2131230721;
+		public static final int btntext_error_dialog_yes = 2131230722;
+		public static final int btntext_fyscbrower_download = 2131230723;
+		public static final int btntext_fyscbrower_models = 2131230724;
+		public static final int btntext_fyscbrowser_gallery = 2131230725;
+		public static final int btntext_help = 2131230726;
+		public static final int dialog_openfiletitle = 2131230727;
+		public static final int enable_analytics = 2131230728;
+		public static final int gallery_location = 2131230729;
+		public static final int gallery_location_properties = 2131230730;
+		public static final int gallery_location_thumbnails = 2131230731;
+		public static final int hello = 2131230732;
+		public static final int text_and = 2131230733;
+		public static final int text_context_cancel = 2131230734;
+		public static final int text_context_delete = 2131230735;
+		public static final int text_context_view = 2131230736;
+		public static final int text_datafail = 2131230737;
+		public static final int text_downloadMessage = 2131230738;
+		public static final int text_downloadUnavailable = 2131230739;
+		public static final int text_download_shared_instruction = 2131230740;
+		public static final int text_downloadfail = 2131230741;
+		public static final int text_downloading_file = 2131230742;
+		public static final int text_eula_accept = 2131230743;
+		public static final int text_eula_reject = 2131230744;
+		public static final int text_exceedscapacity = 2131230745;
+		public static final int text_failedToUnpackIPM = 2131230746;
+		public static final int text_fyscbrower_modelstitle = 2131230747;
+		public static final int text_fyscbrowser_gallery = 2131230748;
+		public static final int text_fyscbrowser_login_accept = 2131230749;
+		public static final int text_fyscbrowser_login_cancel = 2131230750;
+		public static final int text_fyscbrowser_login_password = 2131230751;
+		public static final int text_fyscbrowser_login_password_edit = 2131230752;
+		public static final int text_fyscbrowser_login_title = 2131230753;
+		public static final int text_fyscbrowser_login_user = 2131230754;
+		public static final int text_fyscbrowser_login_user_edit = 2131230755;
+		public static final int text_helpAboutTitle = 2131230756;
+		public static final int text_instruction_steps = 2131230757;
+		public static final int text_legacy_folder_name = 2131230758;
+		public static final int text_loading_content = 2131230759;
+		public static final int text_loginError = 2131230760;
+		public static final int text_logout = 2131230761;
+		public static final int text_networkUnavailable = 2131230762;
+		public static final int text_optionmenu_edit = 2131230763;
+		public static final int text_optionmenu_selectall = 2131230764;
+		public static final int text_optionmenu_unselectall = 2131230765;
+		public static final int text_serviceUnreachable = 2131230766;
+		public static final int text_writefail = 2131230767;
+	}
+	public static final class style {
+		public static final int progress_dialog = 0x7f090000;
+	}
+	public static final class anim {
+		public static final int splashscreenanim = 0x7f040000;
+	}
+}
