@@ -125,14 +125,15 @@ public class AndroidTextPanel extends ViewGroup
 		int	h = mTitleView.getMeasuredHeight();
 
 		mTitleView.layout(0, 0, w, h);
-		mTitleView.setWidth(w);
+		// setWidth requests another layout, so it is set only when the width changes.
+		if (mTitleView.getMaxWidth() != w) mTitleView.setWidth(w);
 		
 		mDescView.measure(w, b-t);
 
 		int	hDesc = mDescView.getMeasuredHeight();
 		
 		mDescView.layout(0, h, w, h+hDesc);
-		mDescView.setWidth(w);
+		if (mDescView.getMaxWidth() != w) mDescView.setWidth(w);
 		// onMeasure reports this height, so a measure before the first layout reports 0.
 		mHeight=h+hDesc;
 	}

@@ -213,7 +213,7 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	private void initDrawable()
 	{
 		float []outer = new float [] { 5, 5, 5, 5, 5, 5, 5, 5 };
-    	float []inner = null;
+    	android.graphics.RectF inner = null;
     	
     	RoundRectShape rr = new RoundRectShape(outer, inner, outer);
 		// Kept in a field so refreshSliderGraphics can replace its shader later.

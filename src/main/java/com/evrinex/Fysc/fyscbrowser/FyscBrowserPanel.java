@@ -1809,6 +1809,33 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		mSrvTask.execute( folder );
 	}
 	
+	private void updateGalleryListViewWithPrevSlide()
+    {
+		mGalleryPathIndex--;
+		updateGalleryListViewWithPathNode( mGalleryPathIndex, false );
+    }
+
+	private void updateGalleryListViewWithPathNode( int nodeIndex, boolean bRefreshCache )
+	{
+		NitrogenFolder folder = null;
+
+		if (nodeIndex >= 0)
+		{
+			NitrogenContent c = mGalleryRequestHistory.get(nodeIndex);
+			if ( c.isFolder() )
+			{
+				folder = (NitrogenFolder)c;
+				if( bRefreshCache && mGalleryRequestCache.containsKey(folder.Id))
+				{
+					mGalleryRequestCache.remove(folder.Id);
+				}
+			}
+		}
+
+		mGalTask = new GetGalleryFilesTask( null );
+		mGalTask.execute( folder );
+	}
+
 	// simply download a instruction file, wait until it's downloaded then open it
 	private class GetInstructionFilesTask extends AsyncTask<String, Integer, Boolean>
 	{

@@ -1,0 +1,145 @@
+package com.evrinex.Fysc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.evrinex.Fysc.contenview.Content;
+import com.evrinex.Fysc.contenview.GLModelRenderer;
+import com.evrinex.Fysc.contenview.GLModelView;
+import com.evrinex.Fysc.fyscbrowser.ProgressBarHelper;
+import com.evrinex.stubs.PngContentHandler;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the app as a user does: the browser from its launcher intent (with URI data when given),
+ * the splash run to its end, and the UI thread idled while background tasks finish.
+ */
+public class Screen {
+	static {
+		PngContentHandler.install();
+	}
+
+	public static FyscBrowser launchBrowser(Uri data) {
+		ProgressBarHelper.dismissProgressBar();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.evrinex.Fysc", FyscBrowser.class.getName());
+		if (data != null) {
+			launch.setAction(Intent.ACTION_VIEW).setData(data);
+		}
+		FyscBrowser browser = Robolectric.buildActivity(FyscBrowser.class, launch).setup().get();
+		idle(Duration.ofSeconds(3));
+		return browser;
+	}
+
+	/** Runs the main looper until background tasks and their results have settled. */
+	public static void idle(Duration atLeast) {
+		long end = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idleFor(atLeast);
+		do {
+			sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} while (busy() && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void settle() {
+		idle(Duration.ZERO);
+	}
+
+	private static boolean busy() {
+		return ProgressBarHelper.isShowing() || !shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false when it does not within 20 s. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		return true;
+	}
+
+	/**
+	 * Creates the viewer from the intent the browser started it with, then plays the GL driver's
+	 * part on the GL thread (surface created and changed) so that the engine reports initialised
+	 * and the model loads.
+	 */
+	public static Fysc openViewer(FyscBrowser browser) {
+		Intent intent = shadowOf(browser).getNextStartedActivity();
+		Fysc viewer = Robolectric.buildActivity(Fysc.class, intent).setup().get();
+		final GLModelRenderer renderer = renderer(viewer);
+		viewer.scheduleOnRenderThread(() -> {
+			renderer.onSurfaceCreated(null, null);
+			renderer.onSurfaceChanged(null, 480, 800);
+		});
+		waitFor(() -> Firefly.calls.contains("loadContent " + intent.getStringExtra(FyscBrowser.intent_filename_serverdownload)));
+		settle();
+		return viewer;
+	}
+
+	/** Draws one frame on the GL thread, as the GL driver does after a requested render. */
+	public static void drawFrame(Fysc viewer) {
+		final GLModelRenderer renderer = renderer(viewer);
+		viewer.scheduleOnRenderThread(() -> renderer.onDrawFrame(null));
+	}
+
+	static GLModelRenderer renderer(Fysc viewer) {
+		try {
+			Field content = Fysc.class.getDeclaredField("mMainContent");
+			content.setAccessible(true);
+			GLModelView view = ((Content) content.get(viewer)).getGLModelView();
+			Field renderer = GLModelView.class.getDeclaredField("mRenderer");
+			renderer.setAccessible(true);
+			return (GLModelRenderer) renderer.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The first view of the class in a view tree, depth first. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static ListView localList(FyscBrowser browser) {
+		return (ListView) ((ViewGroup) browser.findViewById(R.id.RelativeLayoutForFileList)).getChildAt(0);
+	}
+
+	public static boolean shown(View view) {
+		return view != null && view.isShown();
+	}
+}
