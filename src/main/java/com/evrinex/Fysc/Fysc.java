@@ -100,7 +100,7 @@ public class Fysc extends Activity
 	public void onStart() {
 		super.onStart();
 		
-		Boolean enable_analytics = getPreferences(0).getBoolean(FyscBrowser.key_preference_install, false);
+		Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), 0).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
 		if (enable_analytics) {
 			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		}
@@ -137,7 +137,7 @@ public class Fysc extends Activity
 	
 	public void onStop() {
         super.onStop();
-        Boolean enable_analytics = getPreferences(0).getBoolean(FyscBrowser.key_preference_install, false);
+        Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), 0).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
         if (enable_analytics) {
         	FlurryAgent.onEndSession(this);
         }

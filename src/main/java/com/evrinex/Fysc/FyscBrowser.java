@@ -55,7 +55,7 @@ public class FyscBrowser extends Activity {
 	
 	public void onStart() {
 		super.onStart();
-		Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_install, false);
+		Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_enable_analytics, false);
 		if (enable_analytics) {
 			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 		}
@@ -144,7 +144,7 @@ public class FyscBrowser extends Activity {
 	
 	public void onStop() {
         super.onStop();
-        Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_install, false);
+        Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_enable_analytics, false);
         if (enable_analytics) {
         	FlurryAgent.onEndSession(this);
         }

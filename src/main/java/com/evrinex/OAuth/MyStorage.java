@@ -318,7 +318,7 @@ public class MyStorage {
 				
 		Properties paramProps = new Properties();
 		paramProps.setProperty("oauth_token", mAOAuth.getToken());
-		paramProps.setProperty("oauth_consumer_key", "YOUR_CONSUMER_KEY");
+		paramProps.setProperty("oauth_consumer_key", mAOAuth.getConsumerKey());
 
 		OAuthMessage smsg = null;
 		try {

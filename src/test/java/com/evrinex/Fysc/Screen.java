@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app as a user does: the browser from its launcher intent (with URI data when given),
@@ -31,13 +32,17 @@ public class Screen {
 	}
 
 	public static FyscBrowser launchBrowser(Uri data) {
+		return browser(data).get();
+	}
+
+	public static ActivityController<FyscBrowser> browser(Uri data) {
 		ProgressBarHelper.dismissProgressBar();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.evrinex.Fysc", FyscBrowser.class.getName());
 		if (data != null) {
 			launch.setAction(Intent.ACTION_VIEW).setData(data);
 		}
-		FyscBrowser browser = Robolectric.buildActivity(FyscBrowser.class, launch).setup().get();
+		ActivityController<FyscBrowser> browser = Robolectric.buildActivity(FyscBrowser.class, launch).setup();
 		idle(Duration.ofSeconds(3));
 		return browser;
 	}
