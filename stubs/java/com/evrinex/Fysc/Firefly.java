@@ -70,15 +70,11 @@ public class Firefly {
 		}
 	}
 
-	private static float endTime() {
-		return steps.isEmpty() ? 0f : Float.parseFloat(steps.get(steps.size() - 1)[2].trim());
-	}
-
 	public static synchronized boolean update() {
 		if (!playing) {
 			return false;
 		}
-		progress = Math.min(progress + TICK, endTime());
+		progress += TICK;
 		return true;
 	}
 

@@ -94,7 +94,8 @@ public class Screen {
 	 */
 	public static Fysc openViewer(FyscBrowser browser) {
 		Intent intent = shadowOf(browser).getNextStartedActivity();
-		Fysc viewer = Robolectric.buildActivity(Fysc.class, intent).setup().get();
+		viewerController = Robolectric.buildActivity(Fysc.class, intent).setup();
+		Fysc viewer = viewerController.get();
 		final GLModelRenderer renderer = renderer(viewer);
 		viewer.scheduleOnRenderThread(() -> {
 			renderer.onSurfaceCreated(null, null);
@@ -105,17 +106,36 @@ public class Screen {
 		return viewer;
 	}
 
+	private static ActivityController<Fysc> viewerController;
+
+	/** Closes the last viewer opened, so that its GL thread and timer stop working. */
+	public static void closeViewer() {
+		if (viewerController != null) {
+			viewerController.pause().stop().destroy();
+			viewerController = null;
+		}
+	}
+
 	/** Draws one frame on the GL thread, as the GL driver does after a requested render. */
 	public static void drawFrame(Fysc viewer) {
 		final GLModelRenderer renderer = renderer(viewer);
 		viewer.scheduleOnRenderThread(() -> renderer.onDrawFrame(null));
 	}
 
-	static GLModelRenderer renderer(Fysc viewer) {
+	/** The viewer's content view: tool bar, play bar, model view and text panel. */
+	public static Content content(Fysc viewer) {
 		try {
 			Field content = Fysc.class.getDeclaredField("mMainContent");
 			content.setAccessible(true);
-			GLModelView view = ((Content) content.get(viewer)).getGLModelView();
+			return (Content) content.get(viewer);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static GLModelRenderer renderer(Fysc viewer) {
+		try {
+			GLModelView view = content(viewer).getGLModelView();
 			Field renderer = GLModelView.class.getDeclaredField("mRenderer");
 			renderer.setAccessible(true);
 			return (GLModelRenderer) renderer.get(view);
