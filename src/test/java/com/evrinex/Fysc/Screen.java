@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a user does: the browser from its launcher intent (with URI data when given),
@@ -93,7 +94,15 @@ public class Screen {
 	 * and the model loads.
 	 */
 	public static Fysc openViewer(FyscBrowser browser) {
-		Intent intent = shadowOf(browser).getNextStartedActivity();
+		return openViewer(shadowOf(browser).getNextStartedActivity());
+	}
+
+	/** Opens the viewer on a model file as the browser does, with the file path in the extra. */
+	public static Fysc openViewerOf(FyscBrowser browser, String path) {
+		return openViewer(new Intent(browser, Fysc.class).putExtra(FyscBrowser.intent_filename_serverdownload, path));
+	}
+
+	static Fysc openViewer(Intent intent) {
 		viewerController = Robolectric.buildActivity(Fysc.class, intent).setup();
 		Fysc viewer = viewerController.get();
 		final GLModelRenderer renderer = renderer(viewer);
@@ -101,7 +110,9 @@ public class Screen {
 			renderer.onSurfaceCreated(null, null);
 			renderer.onSurfaceChanged(null, 480, 800);
 		});
-		waitFor(() -> Firefly.calls.contains("loadContent " + intent.getStringExtra(FyscBrowser.intent_filename_serverdownload)));
+		// loaded once the engine has the file and the loading dialog is dismissed again
+		waitFor(() -> Firefly.calls.contains("loadContent " + intent.getStringExtra(FyscBrowser.intent_filename_serverdownload))
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		settle();
 		return viewer;
 	}

@@ -39,7 +39,8 @@ public class ViewerTest {
 		FlurryAgent.sessions.clear();
 		FyscBrowser browser = BrowserTest.acceptedBrowser(true);
 		ListView list = Screen.localList(browser);
-		list.performItemClick(list.getAdapter().getView(8, null, list), 8, 8);
+		int bloom = CloudTest.titles(list).indexOf("Bloom Laptop");
+		list.performItemClick(list.getAdapter().getView(bloom, null, list), bloom, bloom);
 		Firefly.calls.clear();
 		viewer = Screen.openViewer(browser);
 		content = Screen.content(viewer);
