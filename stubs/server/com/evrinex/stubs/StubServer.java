@@ -247,7 +247,8 @@ public class StubServer {
 			response.headers.put("x-ads-id", id);
 			for (String key : meta.stringPropertyNames()) {
 				if (key.startsWith("x-ads-")) {
-					response.headers.put(key, meta.getProperty(key));
+					// listings carry the values URL-encoded, headers as plain text
+					response.headers.put(key, URLDecoder.decode(meta.getProperty(key), StandardCharsets.UTF_8));
 				}
 			}
 			response.headers.put("x-ads-filesize", Integer.toString(response.body.length));
