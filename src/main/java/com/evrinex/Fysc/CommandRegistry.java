@@ -31,20 +31,19 @@ public class CommandRegistry {
 	}
 
 	public static void registerCommandViews() {
-		registerView("PlayAnimation", R.drawable.play, R.drawable.pause, CommandViewManager.Type.eToolBar);
-		registerView("PlayPrevFrame", R.drawable.previous, -1, CommandViewManager.Type.eToolBar);
-		registerView("PlayNextFrame", R.drawable.next, -1, CommandViewManager.Type.eToolBar);
-		registerView("ResetCamera", R.drawable.resetcamerainactive, R.drawable.resetcameraactive, CommandViewManager.Type.eToolBar);
-		registerView("ShowInstruction", R.drawable.steps, -1, CommandViewManager.Type.eToolBar);
-		registerView("ShowInformation", R.drawable.info, -1, CommandViewManager.Type.eToolBar);
-		registerView("SeekInstruction", -1, -1, CommandViewManager.Type.eMainMenu);
+		registerView("PlayAnimation", R.drawable.play, R.drawable.pause);
+		registerView("PlayPrevFrame", R.drawable.previous, -1);
+		registerView("PlayNextFrame", R.drawable.next, -1);
+		registerView("ResetCamera", R.drawable.resetcamerainactive, R.drawable.resetcameraactive);
+		registerView("ShowInstruction", R.drawable.steps, -1);
+		registerView("ShowInformation", R.drawable.info, -1);
+		registerView("SeekInstruction", -1, -1);
 	}
 
-	private static void registerView(String name, int icon, int pressedIcon, CommandViewManager.Type type) {
+	private static void registerView(String name, int icon, int pressedIcon) {
 		CommandView view = new CommandView(name, name);
 		view.setIconRes(icon);
 		view.setPressedIconRes(pressedIcon);
-		view.setUIType(type);
 		CommandViewManager.getCommandViewManager().registerCommandView(name, view);
 	}
 }
