@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,19 +47,6 @@ public class CloudTest {
 		StubServer.start();
 	}
 
-	static ListView list(FyscBrowser browser, int index) {
-		return (ListView) ((ViewGroup) browser.findViewById(R.id.RelativeLayoutForFileList)).getChildAt(index);
-	}
-
-	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			titles.add(((TextView) row.findViewById(R.id.textFyscTitle)).getText().toString());
-		}
-		return titles;
-	}
-
 	static void tap(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		Screen.settle();
@@ -90,16 +76,16 @@ public class CloudTest {
 
 		login("demo", "wrong");
 		assertEquals("Wrong user name or password.", error.getText().toString());
-		assertFalse(Screen.shown(list(browser, 1)));
+		assertFalse(Screen.shown(Screen.list(browser, 1)));
 
 		login("demo", "secret");
-		assertTrue(Screen.shown(list(browser, 1)));
+		assertTrue(Screen.shown(Screen.list(browser, 1)));
 		assertEquals("demo", ((TextView) browser.findViewById(R.id.textFyscBrowserModelTitle)).getText().toString());
 
 		browser = Screen.launchBrowser(null);
 		browser.findViewById(R.id.btnFyscBrowserDownload).performClick();
 		Screen.settle();
-		assertTrue(Screen.shown(list(browser, 1)));
+		assertTrue(Screen.shown(Screen.list(browser, 1)));
 		assertFalse(Screen.shown(browser.findViewById(R.id.username)));
 	}
 
@@ -113,28 +99,28 @@ public class CloudTest {
 	@Test
 	public void listingShowsFoldersLegacyModelsAndThumbnailsNewestFirst() {
 		login("demo", "secret");
-		ListView server = list(browser, 1);
-		assertEquals(List.of("Pump", "Gear Box", "Parts", "Legacy models"), titles(server));
+		ListView server = Screen.list(browser, 1);
+		assertEquals(List.of("Pump", "Gear Box", "Parts", "Legacy models"), Screen.titles(server));
 		assertTrue(Screen.waitFor(() -> server.getChildAt(0) != null && ((ImageView) server.getChildAt(0)
 				.findViewById(R.id.imageFyscThumbnail)).getDrawable() instanceof BitmapDrawable));
 
 		tap(server, 2);
-		assertEquals(List.of("Crane", "Valve"), titles(server));
+		assertEquals(List.of("Crane", "Valve"), Screen.titles(server));
 		assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Screen.settle();
-		assertEquals(List.of("Pump", "Gear Box", "Parts", "Legacy models"), titles(server));
+		assertEquals(List.of("Pump", "Gear Box", "Parts", "Legacy models"), Screen.titles(server));
 
 		tap(server, 3);
-		assertEquals(List.of("Clamp"), titles(server));
+		assertEquals(List.of("Clamp"), Screen.titles(server));
 		browser.findViewById(R.id.btnImgRefresh).performClick();
 		Screen.settle();
-		assertEquals(List.of("Clamp"), titles(server));
+		assertEquals(List.of("Clamp"), Screen.titles(server));
 	}
 
 	@Test
 	public void downloadedModelsOpenInTheViewerAndJoinTheLocalList() throws Exception {
 		login("demo", "secret");
-		ListView server = list(browser, 1);
+		ListView server = Screen.list(browser, 1);
 		tap(server, 1);
 		assertEquals("Downloading Gear Box", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(new File(FyscBrowser.IPMVFILESDIR, "gear-ipm.fysc").getPath(), opened());
@@ -155,7 +141,7 @@ public class CloudTest {
 
 		browser.findViewById(R.id.btnFyscBrowserModel).performClick();
 		Screen.settle();
-		List<String> local = titles(Screen.localList(browser));
+		List<String> local = Screen.titles(Screen.localList(browser));
 		assertTrue(local.containsAll(List.of("Gear Box", "Pump", "Clamp")));
 
 		browser.findViewById(R.id.btnFyscBrowserDownload).performClick();
@@ -168,7 +154,7 @@ public class CloudTest {
 	@Test
 	public void aModelTooLargeForTheDeviceIsRefused() {
 		login("demo", "secret");
-		ListView server = list(browser, 1);
+		ListView server = Screen.list(browser, 1);
 		tap(server, 2);
 		tap(server, 0);
 		assertEquals("This model is too large for this device.", ShadowToast.getTextOfLatestToast());
@@ -181,7 +167,7 @@ public class CloudTest {
 		browser.findViewById(R.id.btnLogout).performClick();
 		Screen.settle();
 		assertTrue(Screen.shown(browser.findViewById(R.id.username)));
-		assertFalse(Screen.shown(list(browser, 1)));
+		assertFalse(Screen.shown(Screen.list(browser, 1)));
 		assertEquals("", browser.getPreferences(Activity.MODE_PRIVATE).getString(FyscBrowser.key_preference_username, null));
 		assertFalse(browser.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_lastlogin, true));
 	}
@@ -190,8 +176,8 @@ public class CloudTest {
 	public void galleryListsAndOpensTheGalleryAccountsModels() throws Exception {
 		browser.findViewById(R.id.btnFyscBrowserCloud).performClick();
 		Screen.settle();
-		ListView gallery = list(browser, 2);
-		assertEquals(List.of("Robot", "Kite"), titles(gallery));
+		ListView gallery = Screen.list(browser, 2);
+		assertEquals(List.of("Robot", "Kite"), Screen.titles(gallery));
 		tap(gallery, 0);
 		assertEquals(new File(FyscBrowser.IPMVFILESDIR, "robot-fysc.fysc").getPath(), opened());
 

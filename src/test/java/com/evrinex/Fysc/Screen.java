@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evrinex.Fysc.contenview.Content;
 import com.evrinex.Fysc.contenview.GLModelRenderer;
@@ -17,6 +18,8 @@ import com.evrinex.stubs.PngContentHandler;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -171,8 +174,23 @@ public class Screen {
 		return null;
 	}
 
+	/** The browser's lists: 0 local models, 1 the Download tab, 2 the Gallery tab. */
+	public static ListView list(FyscBrowser browser, int index) {
+		return (ListView) ((ViewGroup) browser.findViewById(R.id.RelativeLayoutForFileList)).getChildAt(index);
+	}
+
 	public static ListView localList(FyscBrowser browser) {
-		return (ListView) ((ViewGroup) browser.findViewById(R.id.RelativeLayoutForFileList)).getChildAt(0);
+		return list(browser, 0);
+	}
+
+	/** The titles of a list's rows, in order. */
+	public static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			titles.add(((TextView) row.findViewById(R.id.textFyscTitle)).getText().toString());
+		}
+		return titles;
 	}
 
 	public static boolean shown(View view) {

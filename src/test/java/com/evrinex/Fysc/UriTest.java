@@ -43,7 +43,7 @@ public class UriTest {
 		assertNotNull(uri, viewer);
 		assertEquals(new File(FyscBrowser.IPMVFILESDIR, file).getPath(),
 				viewer.getStringExtra(FyscBrowser.intent_filename_serverdownload));
-		assertTrue(CloudTest.titles(Screen.localList(browser)).contains(title));
+		assertTrue(Screen.titles(Screen.localList(browser)).contains(title));
 		assertTrue(browser.isFinishing());
 		return browser;
 	}
@@ -91,7 +91,7 @@ public class UriTest {
 		FyscBrowser browser = Screen.launchBrowser(Uri.parse("http://api.cloudstore.example/public/Bracket.ipm"));
 		String opened = shadowOf(browser).getNextStartedActivity().getStringExtra(FyscBrowser.intent_filename_serverdownload);
 		assertTrue(Files.readString(new File(opened).toPath().toAbsolutePath()).startsWith("Start|"));
-		assertTrue(CloudTest.titles(Screen.localList(browser)).contains("Bracket"));
+		assertTrue(Screen.titles(Screen.localList(browser)).contains("Bracket"));
 		assertTrue(browser.isFinishing());
 	}
 

@@ -39,7 +39,7 @@ public class ViewerTest {
 		FlurryAgent.sessions.clear();
 		FyscBrowser browser = BrowserTest.acceptedBrowser(true);
 		ListView list = Screen.localList(browser);
-		int bloom = CloudTest.titles(list).indexOf("Bloom Laptop");
+		int bloom = Screen.titles(list).indexOf("Bloom Laptop");
 		list.performItemClick(list.getAdapter().getView(bloom, null, list), bloom, bloom);
 		Firefly.calls.clear();
 		viewer = Screen.openViewer(browser);
