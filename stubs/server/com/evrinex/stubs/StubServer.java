@@ -117,6 +117,9 @@ public class StubServer {
 				headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
 			}
 			int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+			if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+				socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			}
 			byte[] body = in.readNBytes(length);
 
 			String target = requestLine[1];

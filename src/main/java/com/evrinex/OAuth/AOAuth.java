@@ -141,7 +141,7 @@ public class AOAuth {
 		try {
 			// A failed invalidate request is only logged; the local tokens below are cleared
 			// anyway.
-			sendRequest(paramProps, IDs.InvalidateUrl, "POST");
+			sendRequest(paramProps, IDs.InvalidateUrl, "POST").readBodyAsString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrinex.Fysc.fyscbrowser.ProgressBarHelper;
 import com.evrinex.Fysc.utilities.FileUtil;
 import com.evrinex.OAuth.MyStorage;
 import com.evrinex.OAuth.NitrogenContent;
@@ -170,6 +171,14 @@ public class CloudTest {
 		assertFalse(Screen.shown(Screen.list(browser, 1)));
 		assertEquals("", browser.getPreferences(Activity.MODE_PRIVATE).getString(FyscBrowser.key_preference_username, null));
 		assertFalse(browser.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_lastlogin, true));
+
+		// each logout hands its connection back: a third login still gets through
+		login("demo", "secret");
+		browser.findViewById(R.id.btnLogout).performClick();
+		Screen.settle();
+		login("demo", "secret");
+		assertFalse(ProgressBarHelper.isShowing());
+		assertTrue(Screen.shown(Screen.list(browser, 1)));
 	}
 
 	@Test
