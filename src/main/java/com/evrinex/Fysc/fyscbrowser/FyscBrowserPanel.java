@@ -1790,23 +1790,31 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 	private void updateServerListViewWithPathNode( int nodeIndex, boolean bRefreshCache )
 	{
+		NitrogenFolder folder = folderAtPathNode( mRequestHistory, mRequestCache, nodeIndex, bRefreshCache );
+		
+		mSrvTask = new GetServerFilesTask( null  );
+		mSrvTask.execute( folder );
+	}
+
+	// the folder at a node of a list's path (null for the root), its cached listing dropped on refresh
+	private static NitrogenFolder folderAtPathNode( List<NitrogenContent> history,
+			Map<String, ArrayList<NitrogenContent>> cache, int nodeIndex, boolean bRefreshCache )
+	{
 		NitrogenFolder folder = null;
 
 		if (nodeIndex >= 0)
 		{
-			NitrogenContent c = mRequestHistory.get(nodeIndex);
+			NitrogenContent c = history.get(nodeIndex);
 			if ( c.isFolder() )
 			{
 				folder = (NitrogenFolder)c;
-				if( bRefreshCache && mRequestCache.containsKey(folder.Id))
+				if( bRefreshCache && cache.containsKey(folder.Id))
 				{
-					mRequestCache.remove(folder.Id);
+					cache.remove(folder.Id);
 				}
 			}			
 		}
-		
-		mSrvTask = new GetServerFilesTask( null  );
-		mSrvTask.execute( folder );
+		return folder;
 	}
 	
 	private void updateGalleryListViewWithPrevSlide()
@@ -1817,20 +1825,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 	private void updateGalleryListViewWithPathNode( int nodeIndex, boolean bRefreshCache )
 	{
-		NitrogenFolder folder = null;
-
-		if (nodeIndex >= 0)
-		{
-			NitrogenContent c = mGalleryRequestHistory.get(nodeIndex);
-			if ( c.isFolder() )
-			{
-				folder = (NitrogenFolder)c;
-				if( bRefreshCache && mGalleryRequestCache.containsKey(folder.Id))
-				{
-					mGalleryRequestCache.remove(folder.Id);
-				}
-			}
-		}
+		NitrogenFolder folder = folderAtPathNode( mGalleryRequestHistory, mGalleryRequestCache, nodeIndex, bRefreshCache );
 
 		mGalTask = new GetGalleryFilesTask( null );
 		mGalTask.execute( folder );
