@@ -150,7 +150,10 @@ public class StubServer {
 	}
 
 	private Response route(boolean secure, String path, Map<String, String> params) throws IOException {
-		if (path.equals("/OAuth/AccessToken")) {
+		if (params.containsKey("oauth_consumer_secret")) {
+			// the consumer secret only signs requests; one sent along is refused
+			return Response.text(400, "text/plain", "oauth_problem=parameter_rejected");
+		} else if (path.equals("/OAuth/AccessToken")) {
 			return accessToken(params);
 		} else if (path.equals("/OAuth/InvalidateToken")) {
 			sessions.remove(params.getOrDefault("oauth_token", ""));

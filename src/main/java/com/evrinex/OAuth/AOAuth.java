@@ -82,10 +82,7 @@ public class AOAuth {
 					.setProperty("oauth_consumer_key",
 							mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
 									: IDs.ConsumerKey);
-			paramProps
-					.setProperty("oauth_consumer_secret",
-							mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerSecret
-									: IDs.ConsumerSecret);
+			// The consumer secret is not sent; the accessor signs the request with it.
 			paramProps.setProperty("x_auth_username", username);
 			paramProps.setProperty("x_auth_password", password);
 			// This sends the username and password straight to the access URL, so login needs no
@@ -128,15 +125,14 @@ public class AOAuth {
 	 * this instance will have no effect until a new call to login is made.
 	 */
 	public void logout() {
-		// Needs a prior successful login: Properties rejects null values with
-		// NullPointerException, thrown here outside the try.
+		// Without a login or a session handle that value is left out: Properties rejects nulls.
 		Properties paramProps = new Properties();
 		paramProps
 				.setProperty("oauth_consumer_key",
 						mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
 								: IDs.ConsumerKey);
-		paramProps.setProperty("oauth_token", mAccessToken);
-		paramProps.setProperty("oauth_session_handle", mSessionHandle);
+		if (mAccessToken != null) paramProps.setProperty("oauth_token", mAccessToken);
+		if (mSessionHandle != null) paramProps.setProperty("oauth_session_handle", mSessionHandle);
 
 		try {
 			// A failed invalidate request is only logged; the local tokens below are cleared
@@ -148,8 +144,9 @@ public class AOAuth {
 
 		// delete OAuth tokens
 		mAccessToken = null;
-		// mProps keeps its accessToken and tokenSecret entries, so sendRequest still signs with
-		// the old secret.
+		// sendRequest signs with mProps' tokenSecret, so the old session's entries go too.
+		mProps.remove("accessToken");
+		mProps.remove("tokenSecret");
 		mAccessTokenSecret = null;
 		mSessionHandle = null;
 
@@ -296,7 +293,7 @@ public class AOAuth {
 			params.add(new OAuth.Parameter("x_auth_username", "demo_user"));
 			params.add(new OAuth.Parameter("x_auth_password", "YOUR_PASSWORD"));
 			params.add(new OAuth.Parameter("x_auth_mode", "client_auth"));
-			msg = client.getRequestTokenResponse(accessor, "POST", params);
+			msg = client.getAccessToken(accessor, "POST", params);
 
 			mProps.setProperty("accessToken", msg.getParameter("oauth_token"));
 			mProps.setProperty("tokenSecret",

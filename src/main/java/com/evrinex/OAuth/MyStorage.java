@@ -121,7 +121,7 @@ public class MyStorage {
 
 
 	/**
-	 * A request failure returns false with CONNECTIONFAIL set.
+	 * A request or read failure returns false with CONNECTIONFAIL set.
 	 */
 	public boolean downloadManifest(String url, StringBuilder manifest) {
 		Properties paramProps = new Properties();
@@ -143,6 +143,7 @@ public class MyStorage {
 		} catch (Exception e) {
 			setReasonForFail(ReasonForFail.CONNECTIONFAIL);
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -216,9 +217,8 @@ public class MyStorage {
 			}
 		}
 
-		try {
-			BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(localfile));
-			ExcerptInputStream inputStream = (ExcerptInputStream)smsg.getBodyAsStream();
+		try (BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(localfile));
+				ExcerptInputStream inputStream = (ExcerptInputStream)smsg.getBodyAsStream()) {
 			byte[] buf = new byte[8192];
 			int len = 0;
 			int totalsize = 0;
@@ -241,9 +241,7 @@ public class MyStorage {
 					handler.sendMessage(msg);
 				}
 			}
-			inputStream.close();
 			bfos.flush();
-			bfos.close();
 		} catch (Exception e) {
 			setReasonForFail(ReasonForFail.DOWNLOADFAIL);
 			e.printStackTrace();
@@ -290,10 +288,10 @@ public class MyStorage {
 					}
 				}
 
-				BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(localPropsfile));
-				props.storeToXML(bfos, file.Id + " Properties");
-				bfos.flush();
-				bfos.close();
+				try (BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(localPropsfile))) {
+					props.storeToXML(bfos, file.Id + " Properties");
+					bfos.flush();
+				}
 				saved = true;
 			}
 			return saved;
@@ -339,9 +337,8 @@ public class MyStorage {
 			}
 		}
 
-		try {
-			BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(tfile));
-			ExcerptInputStream inputStream = (ExcerptInputStream)smsg.getBodyAsStream();
+		try (BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(tfile));
+				ExcerptInputStream inputStream = (ExcerptInputStream)smsg.getBodyAsStream()) {
 			byte[] buf = new byte[4096];
 			int len = 0;
 			int totalsize = 0;	
@@ -350,9 +347,7 @@ public class MyStorage {
 				bfos.write(buf, 0, len);
 				totalsize += len;
 			}
-			inputStream.close();
 			bfos.flush();
-			bfos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -510,7 +505,7 @@ public class MyStorage {
 					@Override
 					public int compare(NitrogenContent f1,
 										NitrogenContent f2) {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ss'Z'");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
 						try {
 							Date date1 = sdf.parse(f1.Modified);
 							Date date2 = sdf.parse(f2.Modified);
@@ -562,7 +557,7 @@ public class MyStorage {
 				Node node = nlist.item(i);
 				String nodename = node.getNodeName();
 				// The paging values are parsed only to be discarded. A non-numeric one throws,
-				// which ends parsing through the outer catch.
+				// which ends parsing through the outer catch with DATAFAIL.
 				if (nodename.compareTo(RootAttr_totalResults) == 0) {
 					Integer.parseInt(getNodeValue(node));
 				} else if (nodename.compareTo(RootAttr_startIndex) == 0) {
@@ -576,6 +571,7 @@ public class MyStorage {
 				}
 			}
 		} catch (Exception e) {
+			setReasonForFail(ReasonForFail.DATAFAIL);
 			e.printStackTrace();
 		}
 	}

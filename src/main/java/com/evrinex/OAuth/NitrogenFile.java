@@ -113,6 +113,8 @@ public class NitrogenFile extends NitrogenContent {
 	 * parse or cast error leaves the field as it was.
 	 */
 	protected void parseMetaData(Node attrnode) {
+		if (attrnode.getNodeType() != Node.ELEMENT_NODE)
+			return;
 		Element attrelement = (Element)attrnode;
 		NodeList List = attrelement.getChildNodes();
 		int length = List.getLength();

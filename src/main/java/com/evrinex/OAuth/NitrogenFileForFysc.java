@@ -18,6 +18,8 @@ public class NitrogenFileForFysc extends NitrogenFile
 	@Override
 	protected void parseMetaData(Node attr_node)
 	{
+		if (attr_node.getNodeType() != Node.ELEMENT_NODE)
+			return;
 		Element ele = (Element)attr_node;
 		
 		NodeList childList = ele.getChildNodes();

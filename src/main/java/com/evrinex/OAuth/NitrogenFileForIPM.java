@@ -58,6 +58,8 @@ public class NitrogenFileForIPM extends NitrogenFile
 	@Override
 	protected void parseMetaData(Node attr_node)
 	{
+		if (attr_node.getNodeType() != Node.ELEMENT_NODE)
+			return;
 		Element ele = (Element)attr_node;
 		
 		NodeList childList = ele.getChildNodes();
@@ -114,8 +116,9 @@ public class NitrogenFileForIPM extends NitrogenFile
 			{
 				try
 				{
-					// Copy and parse errors are only printed; the download still reports success.
+					// Copy and parse errors are printed and the download reports failure.
 					copyFiles(path);
+					result = true;
 				}
 				catch (IOException e)
 				{
@@ -129,7 +132,6 @@ public class NitrogenFileForIPM extends NitrogenFile
 				{
 					e.printStackTrace();
 				}
-				result = true;
 			} else
 			{
 				File file = new File(ipmFile);
@@ -147,7 +149,9 @@ public class NitrogenFileForIPM extends NitrogenFile
 		String thumburl;
 		
 		// The thumbnail comes from the folder and id in the metadata, with the service "invtpub"
-		// rather than this file's ServiceID.
+		// rather than this file's ServiceID; without them there is none.
+		if (ThumbnailFolderID == null || ThumbnailID == null)
+			return false;
 		thumburl = "https://api.evrinex.com" + "/storage/files/v1/user/@me/service/@default/folder/{folderId}/file/{fileId}".replace("{folderId}",ThumbnailFolderID);
 		thumburl = thumburl.replace("{fileId}",ThumbnailID);
 		thumburl = updateService(thumburl,"invtpub");
@@ -183,46 +187,44 @@ public class NitrogenFileForIPM extends NitrogenFile
 			{
 				if (f.getAbsolutePath().toLowerCase().endsWith(".fysc"))
 				{
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-					BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fileName));
-
-					excerpt = new byte[4096];
-
-					Long totalBytes = 0L;
-					int bytesRead;
-					do
+					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+						BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fileName)))
 					{
-						bytesRead = bis.read(excerpt);
-						if (bytesRead == -1)
-							break;
-						bufferedOutput.write(excerpt, 0, bytesRead);
-						totalBytes += bytesRead;
-					} while (true);
+						excerpt = new byte[4096];
 
-					bis.close();
-					bufferedOutput.flush();
-					bufferedOutput.close();
+						Long totalBytes = 0L;
+						int bytesRead;
+						do
+						{
+							bytesRead = bis.read(excerpt);
+							if (bytesRead == -1)
+								break;
+							bufferedOutput.write(excerpt, 0, bytesRead);
+							totalBytes += bytesRead;
+						} while (true);
+
+						bufferedOutput.flush();
+					}
 				} else if (f.getAbsolutePath().toLowerCase().endsWith(".png"))
 				{
 					String thumbnailName = FileUtil.IPMVTHUMBSDIR + "/" + PersistentThumbsName;
 
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-					BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbnailName));
-
-					excerpt = new byte[4096];
-					
-					int bytesRead;
-					do
+					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+						BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbnailName)))
 					{
-						bytesRead = bis.read(excerpt);
-						if (bytesRead == -1)
-							break;
-						bufferedOutput.write(excerpt, 0, bytesRead);
-					} while (true);
+						excerpt = new byte[4096];
+					
+						int bytesRead;
+						do
+						{
+							bytesRead = bis.read(excerpt);
+							if (bytesRead == -1)
+								break;
+							bufferedOutput.write(excerpt, 0, bytesRead);
+						} while (true);
 
-					bis.close();
-					bufferedOutput.flush();
-					bufferedOutput.close();
+						bufferedOutput.flush();
+					}
 				} else if(f.getAbsolutePath().toLowerCase().endsWith(".xml"))
 				{
 					extractProperties(f);

@@ -112,6 +112,8 @@ public class NitrogenFileForInstruction extends NitrogenFile
 	 */
 	protected void parseLink(Node attr_node)
 	{
+		if (attr_node.getNodeType() != Node.ELEMENT_NODE)
+			return;
 		Element ele = (Element) attr_node;
 		NamedNodeMap attrs =  ele.getAttributes();
 
@@ -163,9 +165,9 @@ public class NitrogenFileForInstruction extends NitrogenFile
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
-		// After a JSONException this still runs with whatever values were set before the error.
 		return storage.download(fileurl, fileSize, this, path, propsPath, task);
 	}
 	

@@ -179,6 +179,9 @@ public class CloudTest {
 		login("demo", "secret");
 		assertFalse(ProgressBarHelper.isShowing());
 		assertTrue(Screen.shown(Screen.list(browser, 1)));
+
+		// a logout with no login before it has no token to send, and no error
+		new com.evrinex.OAuth.AOAuth(false).logout();
 	}
 
 	@Test

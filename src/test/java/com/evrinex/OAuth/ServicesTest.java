@@ -37,7 +37,7 @@ public class ServicesTest {
 		ArrayList<NitrogenContent> list = new ArrayList<NitrogenContent>();
 		new InvtPubService(new MyStorage()).parseFiles(files(
 				file("t2", "Arm.png", "image/png", "")
-				+ file("f1", "Arm.fysc", "application/octet-stream", attribute("x-ads-metatitle", "Robot%20Arm"))
+				+ file("f1", "Arm.fysc", "application/octet-stream", "\n  " + attribute("x-ads-metatitle", "Robot%20Arm") + "\n")
 				+ file("f2", "Base.fysc", "application/octet-stream", "")
 				+ file("f3", "New.fysc", "application/octet-stream", attribute("x-ads-metainternalversion", "2.0"))
 				+ file("t1", "Base.png", "image/png", "")), list);
@@ -53,7 +53,7 @@ public class ServicesTest {
 	public void onlyOctetStreamIpmAndInstructionFilesAreKept() throws Exception {
 		ArrayList<NitrogenContent> list = new ArrayList<NitrogenContent>();
 		new NitrousService(new MyStorage()).parseFiles(files(
-				file("a", "Gear.ipm", "application/octet-stream", attribute("x-ads-metanumprototriangles", "1000"))
+				file("a", "Gear.ipm", "application/octet-stream", "\n  " + attribute("x-ads-metanumprototriangles", "1000") + "\n")
 				+ file("b", "Gear.png", "image/png", "")
 				+ file("c", "Picture.IPM", "image/png", "")
 				+ file("d", "Model.fysc", "application/octet-stream", "")
@@ -63,5 +63,7 @@ public class ServicesTest {
 		assertEquals("Gear", gear.Title);
 		assertEquals(1000, gear.NumProtoTriangles);
 		assertEquals("a.png", gear.PersistentThumbsName);
+		// no thumbnail folder or id in its metadata: there is no thumbnail to fetch
+		assertFalse(gear.downloadThumbnail(new MyStorage(), "a.png"));
 	}
 }
