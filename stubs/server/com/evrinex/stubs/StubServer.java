@@ -159,7 +159,8 @@ public class StubServer {
 			sessions.remove(params.getOrDefault("oauth_token", ""));
 			return Response.text(200, "text/plain", "");
 		} else if (path.startsWith("/shared/")) {
-			return shared(secure, path.substring("/shared/".length()));
+			// shares are served over HTTPS only
+			return secure ? shared(path.substring("/shared/".length())) : Response.notFound();
 		} else if (path.startsWith("/public/")) {
 			File file = new File(data, "public/" + new File(path.substring("/public/".length())).getName());
 			return file.exists() ? Response.bytes("application/octet-stream", content(file)) : Response.notFound();
@@ -233,17 +234,17 @@ public class StubServer {
 	}
 
 	/**
-	 * Over HTTPS: the share information of a shared file (its folder as shared, its owner in a
-	 * header). Over HTTP: the file itself with its metadata in x-ads-* headers.
+	 * The share information of a shared instruction (its folder as shared, its owner in a header);
+	 * any other shared file itself, with its metadata in x-ads-* headers.
 	 */
-	private Response shared(boolean secure, String id) throws IOException {
+	private Response shared(String id) throws IOException {
 		for (String user : list(new File(data, "storage"))) {
 			File file = findEntry(new File(data, "storage/" + user), id);
 			Properties meta = file == null ? null : meta(file);
 			if (meta == null || !shared(meta)) {
 				continue;
 			}
-			if (secure) {
+			if (meta.getProperty("manifest") != null) {
 				String folder = meta.getProperty("sharedFolder", folderId(file.getParentFile()));
 				Response response = Response.text(200, "application/json", "{\"folderId\":\"" + folder + "\"}");
 				response.headers.put("x-ads-ownerid", user);

@@ -169,6 +169,18 @@ public class BrowserTest {
 		assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.checkboxFysc).getVisibility());
 		assertTrue(Screen.shown(browser.findViewById(R.id.LinearLayoutbrowserbar)));
+
+		// scrolled down, the checked row's own model is the one deleted
+		list.setSelection(3);
+		Screen.settle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		String top = rowTitle(list, 0);
+		browser.onOptionsItemSelected(menu.findItem(R.id.optionsmenu_edit));
+		((CheckBox) list.getChildAt(0).findViewById(R.id.checkboxFysc)).setChecked(true);
+		browser.findViewById(R.id.menubtnDelete).performClick();
+		Screen.settle();
+		assertEquals(8, list.getCount());
+		assertFalse(Screen.titles(list).contains(top));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.evrinex.Fysc.fyscbrowser.ProgressBarHelper;
 import com.evrinex.Fysc.utilities.FileUtil;
 import com.evrinex.stubs.StubServer;
 
@@ -22,7 +23,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,16 @@ public class UriTest {
 		FyscBrowser browser = Screen.launchBrowser(Uri.parse("ipm://share/open:no-such-file"));
 		assertEquals("The download failed.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(browser).getNextStartedActivity());
+	}
+
+	@Test
+	public void closingTheBrowserBeforeASharedInstructionDownloadStartsEndsIt() {
+		ShadowPausedAsyncTask.overrideExecutor(work -> { });
+		ActivityController<FyscBrowser> browser = Robolectric.buildActivity(FyscBrowser.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("ipm://share/open:lamp-instruction"))).setup();
+		assertTrue(ProgressBarHelper.isShowing());
+		browser.pause().stop().destroy();
+		assertFalse(ProgressBarHelper.isShowing());
 	}
 
 	@Test

@@ -35,10 +35,12 @@ public class BrowserButton extends ImageView {
 
 	public void setText(String text) {
 		mText = text;
+		invalidate();
 	}
 
 	public void setText(int resId) {
 		mText = getContext().getResources().getString(resId);
+		invalidate();
 	}
 
 	@Override

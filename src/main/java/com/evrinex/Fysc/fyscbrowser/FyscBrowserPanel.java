@@ -375,7 +375,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 					CheckBox box = (CheckBox) v.findViewById(R.id.checkboxFysc); 
 					box.setChecked(false);
 					box.setVisibility(VISIBLE);
-					box.setTag(i);
+					box.setTag(mLocalFileList.getFirstVisiblePosition() + i);
 					box.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 						
 						@Override
@@ -500,8 +500,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
         int density = dm.densityDpi;
 
         // get the width and height based on the dp etc.
-        int width = (density / 160) * dm.widthPixels; 
-        int height = (density /160) * dm.heightPixels;
+        int width = dm.widthPixels * 160 / density; 
+        int height = dm.heightPixels * 160 / density;
         
         if (width >= 1000 || height >= 1000)
         {
@@ -811,38 +811,42 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		{
 			// install the .fysc file
 	        InputStream inputFyscFile = res.openRawResource(resourceIdFile);
-	        BufferedInputStream bis = new BufferedInputStream(inputFyscFile);
 			String fyscPath = FyscBrowser.IPMVFILESDIR + "/" + resourceFileName + ".fysc";
-			if (!(new File(fyscPath)).exists())
-			{
-				BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fyscPath));
-				byte[] excerpt = new byte[4096];
-				int bytesRead;
-				while ((bytesRead = bis.read(excerpt)) != -1)
+	        try (BufferedInputStream bis = new BufferedInputStream(inputFyscFile))
+	        {
+				if (!(new File(fyscPath)).exists())
 				{
-					bufferedOutput.write(excerpt, 0, bytesRead);
+					try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fyscPath)))
+					{
+						byte[] excerpt = new byte[4096];
+						int bytesRead;
+						while ((bytesRead = bis.read(excerpt)) != -1)
+						{
+							bufferedOutput.write(excerpt, 0, bytesRead);
+						}
+						bufferedOutput.flush();
+					}
 				}
-				bis.close();
-				bufferedOutput.flush();
-				bufferedOutput.close();
-			}
+	        }
 
 			// install the thumbnail
 			InputStream inputFyscThumb = res.openRawResource(resourceIdThumb);
-			BufferedInputStream bis1 = new BufferedInputStream(inputFyscThumb);
 			String thumbPath = FileUtil.IPMVTHUMBSDIR + "/" + resourceFileName + ".png";
-			if (!(new File(thumbPath)).exists())
+			try (BufferedInputStream bis1 = new BufferedInputStream(inputFyscThumb))
 			{
-				BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbPath));
-				byte[] excerpt = new byte[4096];
-				int bytesRead;
-				while ((bytesRead = bis1.read(excerpt)) != -1)
+				if (!(new File(thumbPath)).exists())
 				{
-					bufferedOutput.write(excerpt, 0, bytesRead);
+					try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbPath)))
+					{
+						byte[] excerpt = new byte[4096];
+						int bytesRead;
+						while ((bytesRead = bis1.read(excerpt)) != -1)
+						{
+							bufferedOutput.write(excerpt, 0, bytesRead);
+						}
+						bufferedOutput.flush();
+					}
 				}
-				bis1.close();
-				bufferedOutput.flush();
-				bufferedOutput.close();
 			}
 
 		    saveFileProperties(resourceFileName, displayFileName, "Sample Content", null, null, null, resourceFileName, null);
@@ -1867,6 +1871,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				{
 					strFileContents += new String(contents, 0, bytesRead);
 				}
+				bis.close();
 				
 				// grab the folder and owner IDs
 				JSONObject jsonObject = new JSONObject(strFileContents);
@@ -1914,7 +1919,9 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		protected void onPostExecute(Boolean result) 
 		{
 			boolean bSuccess = result.booleanValue();
-			mStorage.logout();
+			// null when the task was cancelled before its background work began
+			if (mStorage != null)
+				mStorage.logout();
 			ProgressBarHelper.dismissProgressBar();
 			if (bSuccess && mFileName != null) 
 			{
@@ -1974,7 +1981,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 			try 
 			{
-				URLConnection ucon = (new URL("http://api.cloudstore.example/shared/" + fileHash)).openConnection();
+				URLConnection ucon = (new URL("https://api.cloudstore.example/shared/" + fileHash)).openConnection();
 				Map<String,List<String>> metaMap = ucon.getHeaderFields(); 
 			
 				List<String> valueList = metaMap.get("x-ads-metatitle");
@@ -2024,7 +2031,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				bufferedOutput.close ();     	
 
 				// let's download the thumbnail
-		 		ucon = (new URL("http://api.cloudstore.example/shared/" + thumbsHash)).openConnection();
+		 		ucon = (new URL("https://api.cloudstore.example/shared/" + thumbsHash)).openConnection();
 		 		metaMap = ucon.getHeaderFields(); 
 
 				List<String> valueList7 = metaMap.get("x-ads-id");
@@ -2077,6 +2084,10 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			{
 				showToastNotification(R.string.text_exceedscapacity, 5000);
 			}
+			else
+			{
+				showToastNotification(R.string.text_downloadfail, 5000);
+			}
 			mURITask = null;
 		}
 
@@ -2115,7 +2126,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				InputStream is = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 
-				mIPMFile = unpackDir + ipmFile;
+				mIPMFile = unpackDir + "/" + ipmFile;
 				BufferedOutputStream bufferedOutput = new BufferedOutputStream (new FileOutputStream ( mIPMFile ) );
 
 				int bytesRead = 0, totalFileDownloadSize = 0;
@@ -2146,6 +2157,10 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			if( bSuccess )
 			{
 				ExtractFromIPM(mIPMFile);
+			}
+			else
+			{
+				showToastNotification(R.string.text_downloadfail, 5000);
 			}
 			mDownloadIPMTask = null;
 		}
@@ -2731,7 +2746,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				CheckBox box = (CheckBox) v.findViewById(R.id.checkboxFysc);
 				if( box.isChecked() )
 				{
-					filesToDelete.put(mFileNames.get(i), i);
+					int index = mLocalFileList.getFirstVisiblePosition() + i;
+					filesToDelete.put(mFileNames.get(index), index);
 				}
 			}
 		}
@@ -3056,7 +3072,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	    		if( mGalleryPathIndex >= -1 && mGalleryPathIndex < mGalleryRequestHistory.size() - 1 )
 	    		{
 	    			List<NitrogenContent> list = mGalleryRequestHistory.subList(mGalleryPathIndex  + 1, mGalleryRequestHistory.size());
-	    			mGalleryRequestHistory.removeAll(list);
+	    			mGalleryRequestHistory.removeAll(new ArrayList<NitrogenContent>(list));
 	    		}
 	    		
     			if (!mGalleryRequestHistory.contains(object))

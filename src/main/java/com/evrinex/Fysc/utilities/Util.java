@@ -221,7 +221,10 @@ public class Util {
 		        {
 		                InputStream is = res.getAssets().open(assetName);
 		                if(is != null)
+		                {
 		                    bExist = true;
+		                    is.close();
+		                }
 		        } 
 		        catch (Exception e) 
 		        {
@@ -232,34 +235,31 @@ public class Util {
 	    }
 	    
 	    /**
-	     * An existing target is deleted first. Data is copied in 4096-byte chunks. On success the
-	     * given stream is closed, and any exception yields false.
+	     * An existing target is deleted first. Data is copied in 4096-byte chunks. The given stream
+	     * is closed, and any exception yields false.
 	     */
 	    static public boolean saveStreamTo(InputStream inputStream, String localFileName)
 	    {
 	    	boolean success = false;
-	        try 
+	        try (BufferedInputStream bufferedInput = new BufferedInputStream(inputStream))
 	        {
-	            BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
 	            File filePath = new File(localFileName);
 	            if(filePath.exists())
 	            {
 	                filePath.delete();
 	            }
 
-	            BufferedOutputStream bufferedOutput;
-	            bufferedOutput = new BufferedOutputStream(new FileOutputStream(localFileName));
-
-	            byte[] excerpt = new byte[4096];
-	            int bytesRead = 0;
-	            while ((bytesRead = bufferedInput.read(excerpt)) != -1) 
+	            try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(localFileName)))
 	            {
-	            	bufferedOutput.write(excerpt,0,bytesRead);
-	            }
+	                byte[] excerpt = new byte[4096];
+	                int bytesRead = 0;
+	                while ((bytesRead = bufferedInput.read(excerpt)) != -1) 
+	                {
+	                	bufferedOutput.write(excerpt,0,bytesRead);
+	                }
 
-	            bufferedInput.close();
-	            bufferedOutput.flush();
-	            bufferedOutput.close();
+	                bufferedOutput.flush();
+	            }
 	        	success = true;
 	        } 
 	        catch (Exception e)

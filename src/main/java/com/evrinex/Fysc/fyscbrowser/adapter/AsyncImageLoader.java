@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads drawables off the UI thread. They are cached through soft references keyed by URL, or by
@@ -21,7 +21,8 @@ import java.util.HashMap;
 public class AsyncImageLoader {
 	private String mPath = null;
 	private MyStorage mStorage = null;
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	// filled by background tasks while the UI thread reads it
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	public AsyncImageLoader() {
 
@@ -129,6 +130,11 @@ public class AsyncImageLoader {
 			return null;
 		}
 		Drawable d = Drawable.createFromStream(i, "src");
+		try {
+			i.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return d;
 	}
 
