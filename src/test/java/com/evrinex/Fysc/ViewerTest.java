@@ -15,7 +15,10 @@ import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.evrinex.Fysc.commandbase.CommandManager;
 import com.evrinex.Fysc.contenview.Content;
+import com.evrinex.Fysc.contenview.GLModelView;
+import com.evrinex.Fysc.contenview.TouchImageView;
 import com.flurry.android.FlurryAgent;
 
 import java.time.Duration;
@@ -218,6 +221,12 @@ public class ViewerTest {
 		assertTrue(called("tryTouchSprite 1 10.0 20.0 0.0 0.0"));
 		assertTrue(called("touchBegin 1 10.0 20.0 0.0 0.0"));
 		assertFalse(viewer.isPlaying());
+
+		// with no current tool, a move or release goes nowhere
+		CommandManager.getCommandManager().endCommand("RotateModelTool");
+		touch(MotionEvent.ACTION_MOVE, 40, 20);
+		touch(MotionEvent.ACTION_UP, 40, 20);
+		assertFalse(Firefly.calls.contains("touchEnd 1 40.0 20.0 0.0 0.0"));
 	}
 
 	@Test
@@ -229,19 +238,26 @@ public class ViewerTest {
 			viewer.getTextBox().AddSection("Parts", "Arial", 14);
 			viewer.getTextBox().AddText("Key cap", "Arial", 12, 0, 0);
 			viewer.getTextBox().AddText("104 pieces", "Arial", 12, 0, 0);
+			viewer.getTextBox().AddText("Frame", "Arial", 12, 0, 0);
 			viewer.getTextBox().AddImage(image, 0, 0);
 		});
 		View box = main.getChildAt(3);
 		assertTrue(Screen.waitFor(() -> box.getVisibility() == View.VISIBLE
-				&& ((TableLayout) box.findViewById(R.id.SectionsTableLayout)).getChildCount() == 2
+				&& ((TableLayout) box.findViewById(R.id.SectionsTableLayout)).getChildCount() == 3
 				&& box.findViewById(R.id.ImageView).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, content.getVisibility());
 		assertEquals("Keyboard", ((TextView) box.findViewById(R.id.TitleBar)).getText().toString());
 		assertEquals("104 pieces", ((TextView) box.findViewById(R.id.Value)).getText().toString());
+		TouchImageView picture = box.findViewById(R.id.ImageView);
+		android.graphics.Bitmap shown = picture.getImage();
+		picture.setImage(shown, TouchImageView.IMGMODE_NOSCALE);
+		assertFalse(shown.isRecycled());
 		viewer.scheduleOnRenderThread(() -> viewer.getTextBox().UpdateText("Space bar", "The widest key"));
 		TextView partTitle = (TextView) content.getTextPanel().getChildAt(0);
 		assertTrue(Screen.waitFor(() -> "Space bar".equals(partTitle.getText().toString())));
 		assertEquals("The widest key", ((TextView) content.getTextPanel().getChildAt(1)).getText().toString());
+		content.getTextPanel().dispatchConfigurationChanged(new android.content.res.Configuration());
+		assertEquals("Space bar", ((TextView) content.getTextPanel().getChildAt(0)).getText().toString());
 
 		back();
 		assertTrue(called("hideTextBox"));
@@ -264,6 +280,18 @@ public class ViewerTest {
 		assertFalse(viewer.isFinishing());
 		back();
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void closingTheViewerStopsItsTimer() throws Exception {
+		java.lang.reflect.Field field = GLModelView.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		java.util.Timer timer = (java.util.Timer) field.get(content.getGLModelView());
+		Screen.closeViewer();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	@Test

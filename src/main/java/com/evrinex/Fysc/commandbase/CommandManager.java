@@ -53,7 +53,7 @@ public class CommandManager {
 	}
 	public void setCurrentTool(Tool cmd) {
 		if (cmd == null) {
-			Tool previewCmd = (Tool)mCmdStack.peek();
+			Tool previewCmd = getCurrentTool();
 			if (previewCmd != null) {
 				mCmdStack.remove(previewCmd);
 			}

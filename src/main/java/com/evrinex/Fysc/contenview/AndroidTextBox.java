@@ -176,7 +176,7 @@ public class AndroidTextBox extends RelativeLayout
 
     	TextView	textView = null;
 		// mWantNames is false only after an AddText with no AddSection since then. In that case
-		// the text goes into the first Value view that is not yet visible, instead of a new row.
+		// the text goes into the first Value view that is not yet visible, or a new row if all are.
 		if (!mWantNames)
 		{
 			// try to use the current text view
@@ -196,9 +196,10 @@ public class AndroidTextBox extends RelativeLayout
 				}
 			}
 
-			textView.setPadding(10, 0, 7, 0);
+			if (textView != null)
+				textView.setPadding(10, 0, 7, 0);
 		}
-		else
+		if (textView == null)
 		{
 			// create one if not available
 			//

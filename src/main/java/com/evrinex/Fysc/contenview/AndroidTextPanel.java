@@ -109,9 +109,12 @@ public class AndroidTextPanel extends ViewGroup
     @Override
 	protected void onConfigurationChanged(Configuration newConfig)
 	{
-		// The views are rebuilt here, so the shown text is blank until the next UpdateText.
+		// The views are rebuilt here and keep the shown text.
+		CharSequence title = mTitleView.getText(), desc = mDescView.getText();
 		removeAllViews();
 		initView();
+		mTitleView.setText(title);
+		mDescView.setText(desc);
 		super.onConfigurationChanged(newConfig);
 	}
 

@@ -154,6 +154,17 @@ public class GLModelView extends GLSurfaceView implements SurfaceHolder.Callback
     }    
     
     /**
+	 * The timer stops with the view, when its window is gone.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (timer != null)
+			timer.cancel();
+		super.onDetachedFromWindow();
+	}
+
+    /**
 	 * Resume Renderer
 	 */
 	public void onResume()

@@ -83,8 +83,8 @@ public class HelpAboutView extends RelativeLayout
 	public void setVisibility(int visibility)
 	{
 		super.setVisibility(visibility);
-		// The image is loaded only when the view becomes visible with no image set. Every other
-		// call, whether hiding or VISIBLE with an image already set, clears it.
+		// The image is loaded only when the view becomes visible with no image set, and cleared
+		// when it is hidden.
 		if(visibility == View.VISIBLE && mImgView.getImage() == null)
 		{
 			// About being enabled means Help is the current page.
@@ -103,7 +103,7 @@ public class HelpAboutView extends RelativeLayout
 					mImgView.setImage(R.drawable.abouttablet, 0);
 			}
 		}
-		else
+		else if(visibility != View.VISIBLE)
 		{
 			mImgView.clearImage();
 		}

@@ -64,11 +64,14 @@ public class ModelViewInteraction
 		
 		CommandManager cmdMgr = CommandManager.getCommandManager();
 		Tool tool = cmdMgr.getCurrentTool();
-		// With no current tool, a first touch goes to touchSprite and is reported as not handled.
-		if(tool == null && action == MotionEvent.ACTION_DOWN)
+		// With no current tool, a first touch goes to touchSprite and no touch is handled.
+		if(tool == null)
 		{
-			Fysc app = (Fysc) Fysc.getApp();
-			app.touchSprite(1, (int)pt.x, (int)pt.y, 0f, 0f);
+			if(action == MotionEvent.ACTION_DOWN)
+			{
+				Fysc app = (Fysc) Fysc.getApp();
+				app.touchSprite(1, (int)pt.x, (int)pt.y, 0f, 0f);
+			}
 			retval = false;
 		}
 		else

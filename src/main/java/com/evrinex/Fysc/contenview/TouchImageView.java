@@ -236,9 +236,9 @@ public class TouchImageView extends ImageView {
 
 		imgMode = mode;
 
-		// The view owns the bitmaps it is given: the old one is recycled here, and clearImage
-		// recycles the current one.
-		if (image != null) {
+		// The view owns the bitmaps it is given: the old one is recycled here unless it is given
+		// again, and clearImage recycles the current one.
+		if (image != null && image != bm) {
 			image.recycle();
 			image = null;
 			System.gc();

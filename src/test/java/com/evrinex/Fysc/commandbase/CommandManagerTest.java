@@ -54,7 +54,7 @@ public class CommandManagerTest {
 	}
 
 	@Test
-	public void startingAToolEndsTheTopOneWhichCanBeResumed() {
+	public void startingAToolEndsTheTopOneWhichCanBeResumed() throws Exception {
 		CommandManager manager = CommandManager.getCommandManager();
 		Recording first = new Recording("StackFirst");
 		Recording second = new Recording("StackSecond");
@@ -72,6 +72,13 @@ public class CommandManagerTest {
 		assertEquals(List.of("begin StackFirst", "end StackFirst", "begin StackSecond", "exec StackSecond",
 				"end StackSecond", "begin StackFirst"), log);
 		manager.endCommand("StackFirst");
+
+		// clearing the current tool of an empty stack does nothing
+		java.lang.reflect.Constructor<CommandManager> fresh = CommandManager.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		CommandManager empty = fresh.newInstance();
+		empty.setCurrentTool(null);
+		assertNull(empty.getCurrentTool());
 	}
 
 	@Test
