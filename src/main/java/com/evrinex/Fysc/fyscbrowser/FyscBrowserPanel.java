@@ -810,43 +810,17 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		try
 		{
 			// install the .fysc file
-	        InputStream inputFyscFile = res.openRawResource(resourceIdFile);
 			String fyscPath = FyscBrowser.IPMVFILESDIR + "/" + resourceFileName + ".fysc";
-	        try (BufferedInputStream bis = new BufferedInputStream(inputFyscFile))
-	        {
-				if (!(new File(fyscPath)).exists())
-				{
-					try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fyscPath)))
-					{
-						byte[] excerpt = new byte[4096];
-						int bytesRead;
-						while ((bytesRead = bis.read(excerpt)) != -1)
-						{
-							bufferedOutput.write(excerpt, 0, bytesRead);
-						}
-						bufferedOutput.flush();
-					}
-				}
-	        }
+			if (!(new File(fyscPath)).exists() && !Util.saveStreamTo(res.openRawResource(resourceIdFile), fyscPath))
+			{
+				throw new IOException("could not install " + fyscPath);
+			}
 
 			// install the thumbnail
-			InputStream inputFyscThumb = res.openRawResource(resourceIdThumb);
 			String thumbPath = FileUtil.IPMVTHUMBSDIR + "/" + resourceFileName + ".png";
-			try (BufferedInputStream bis1 = new BufferedInputStream(inputFyscThumb))
+			if (!(new File(thumbPath)).exists() && !Util.saveStreamTo(res.openRawResource(resourceIdThumb), thumbPath))
 			{
-				if (!(new File(thumbPath)).exists())
-				{
-					try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbPath)))
-					{
-						byte[] excerpt = new byte[4096];
-						int bytesRead;
-						while ((bytesRead = bis1.read(excerpt)) != -1)
-						{
-							bufferedOutput.write(excerpt, 0, bytesRead);
-						}
-						bufferedOutput.flush();
-					}
-				}
+				throw new IOException("could not install " + thumbPath);
 			}
 
 		    saveFileProperties(resourceFileName, displayFileName, "Sample Content", null, null, null, resourceFileName, null);
