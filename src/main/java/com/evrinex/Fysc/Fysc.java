@@ -27,6 +27,7 @@ import com.evrinex.Fysc.contenview.Content;
 import com.evrinex.Fysc.contenview.HelpAboutView;
 import com.evrinex.Fysc.contenview.InstructionView;
 import com.evrinex.Fysc.utilities.DensityAdaptor;
+import com.evrinex.OAuth.IDs;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -100,9 +101,9 @@ public class Fysc extends Activity
 	public void onStart() {
 		super.onStart();
 		
-		Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), 0).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
+		Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
 		if (enable_analytics) {
-			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+			FlurryAgent.onStartSession(this, IDs.FlurryAPIKey);
 		}
     }
 	
@@ -118,8 +119,8 @@ public class Fysc extends Activity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// The file is not opened here. openFyscFile runs later, when FIREFLY_INITIALIZED
-			// reaches mHandler. The key must match FyscBrowser.intent_filename_serverdownload.
-			mFileName = intent.getStringExtra("com.evrinex.Fysc.fyscbrowser.filename"); 
+			// reaches mHandler.
+			mFileName = intent.getStringExtra(FyscBrowser.intent_filename_serverdownload); 
 		}	
 	}
 		
@@ -137,7 +138,7 @@ public class Fysc extends Activity
 	
 	public void onStop() {
         super.onStop();
-        Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), 0).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
+        Boolean enable_analytics = getSharedPreferences(FyscBrowser.class.getSimpleName(), MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_enable_analytics, false);
         if (enable_analytics) {
         	FlurryAgent.onEndSession(this);
         }

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.evrinex.Fysc.fyscbrowser.FyscBrowserPanel;
 import com.evrinex.Fysc.utilities.FileUtil;
 import com.evrinex.Fysc.utilities.Util;
+import com.evrinex.OAuth.IDs;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import java.io.FileNotFoundException;
 public class FyscBrowser extends Activity {
 	
 	/**
-	 * Fysc.onResume reads this extra using the same literal.
+	 * Fysc.onResume reads this extra.
 	 */
 	static final public String intent_filename_serverdownload = "com.evrinex.Fysc.fyscbrowser.filename";
 		
@@ -55,9 +56,9 @@ public class FyscBrowser extends Activity {
 	
 	public void onStart() {
 		super.onStart();
-		Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_enable_analytics, false);
+		Boolean enable_analytics = getPreferences(MODE_PRIVATE).getBoolean(key_preference_enable_analytics, false);
 		if (enable_analytics) {
-			FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+			FlurryAgent.onStartSession(this, IDs.FlurryAPIKey);
 		}
     }	
 	
@@ -144,7 +145,7 @@ public class FyscBrowser extends Activity {
 	
 	public void onStop() {
         super.onStop();
-        Boolean enable_analytics = getPreferences(0).getBoolean(key_preference_enable_analytics, false);
+        Boolean enable_analytics = getPreferences(MODE_PRIVATE).getBoolean(key_preference_enable_analytics, false);
         if (enable_analytics) {
         	FlurryAgent.onEndSession(this);
         }
@@ -231,8 +232,7 @@ public class FyscBrowser extends Activity {
 	public void openFileByFysc(String filePath) {
 		if (filePath != null) {
 			Intent intent = new Intent(this, Fysc.class);
-			intent.putExtra("com.evrinex.Fysc.fyscbrowser.filename",
-					filePath);
+			intent.putExtra(intent_filename_serverdownload, filePath);
 			startActivityForResult(intent, INVOKE_FYSCACTIVITY_REQUEST_CODE);
 			// When opened from an external URI, this activity finishes right after starting Fysc,
 			// so it will not receive the activity result.

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 public class InvtPubService extends IService {
 	@Override
 	public String id() {
-		return "invtpub";
+		return MyStorage.Service_InvtPub;
 	}
 
 	@Override

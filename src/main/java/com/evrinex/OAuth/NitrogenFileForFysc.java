@@ -64,7 +64,7 @@ public class NitrogenFileForFysc extends NitrogenFile
 		int fileSize = 0;
 		String fileurl;
 		
-		fileurl = "https://api.evrinex.com" + "/storage/files/v1/user/@me/service/@default/folder/{folderId}/file/{fileId}".replace("{folderId}",ParentID);
+		fileurl = "https://api.evrinex.com" + MyStorage.FileUrlMode.replace("{folderId}",ParentID);
 		fileurl = fileurl.replace("{fileId}",Id);
 		fileurl = updateService(fileurl, ServiceID);
 		
@@ -80,7 +80,7 @@ public class NitrogenFileForFysc extends NitrogenFile
 		{
 			String thumburl;
 			
-			thumburl = "https://api.evrinex.com" + "/storage/files/v1/user/@me/service/@default/folder/{folderId}/file/{fileId}".replace("{folderId}",ParentID);
+			thumburl = "https://api.evrinex.com" + MyStorage.FileUrlMode.replace("{folderId}",ParentID);
 			thumburl = thumburl.replace("{fileId}",ThumbnailID);
 			thumburl = updateService(thumburl,ServiceID);
 			result = storage.downloadThumbnail(thumburl,path);

@@ -45,7 +45,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 		
 		// Thumbnail names come from Id, so "abc" gives "abc.png", and stay set after the base
 		// initialization.
-		PersistentThumbsName = Id+".png";
+		PersistentThumbsName = Id+ThumbsFileExtension;
 		ThumbnailName = PersistentThumbsName;
 		// Falls back to the name without ".ipm". The match is case-sensitive and removes every
 		// occurrence, so "gear.ipm" gives "gear".
@@ -105,7 +105,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 		String fileurl;
 		int fileSize = 0;
 		
-		fileurl = "https://api.evrinex.com" + "/storage/files/v1/user/@me/service/@default/folder/{folderId}/file/{fileId}".replace("{folderId}",ParentID);
+		fileurl = "https://api.evrinex.com" + MyStorage.FileUrlMode.replace("{folderId}",ParentID);
 		fileurl = fileurl.replace("{fileId}",Id);
 		fileurl = updateService(fileurl,ServiceID);
 		
@@ -152,9 +152,9 @@ public class NitrogenFileForIPM extends NitrogenFile
 		// rather than this file's ServiceID; without them there is none.
 		if (ThumbnailFolderID == null || ThumbnailID == null)
 			return false;
-		thumburl = "https://api.evrinex.com" + "/storage/files/v1/user/@me/service/@default/folder/{folderId}/file/{fileId}".replace("{folderId}",ThumbnailFolderID);
+		thumburl = "https://api.evrinex.com" + MyStorage.FileUrlMode.replace("{folderId}",ThumbnailFolderID);
 		thumburl = thumburl.replace("{fileId}",ThumbnailID);
-		thumburl = updateService(thumburl,"invtpub");
+		thumburl = updateService(thumburl,MyStorage.Service_InvtPub);
 		
 		return storage.downloadThumbnail(thumburl,path);
 	}

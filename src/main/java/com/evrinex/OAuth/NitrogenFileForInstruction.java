@@ -39,8 +39,8 @@ public class NitrogenFileForInstruction extends NitrogenFile
 			{
 				Id = getNodeValue(node);
 				// With Id "abc" these are "abc.fysc" and "abc.xml".
-				PersistentFileName = Id + ".fysc";
-				PersistentPropsName = Id + ".xml";
+				PersistentFileName = Id + FyscFileExtension;
+				PersistentPropsName = Id + PropsFileExtension;
 			}
 			else if (name.compareTo("parentId")==0)
 			{
@@ -133,7 +133,7 @@ public class NitrogenFileForInstruction extends NitrogenFile
 				if(node.getNodeValue().compareTo("x120") == 0)
 				{
 					ThumbnailID = attrs.getNamedItem("href").getNodeValue(); 
-					PersistentThumbsName = Id+".png";
+					PersistentThumbsName = Id+ThumbsFileExtension;
 					ThumbnailName = PersistentThumbsName;
 				}
 			}

@@ -16,7 +16,7 @@ public class NitrousService extends IService
 	}
 	
 	@Override
-	public String id() { return "my"; }
+	public String id() { return MyStorage.Service_Nitrous; }
 
 	@Override
 	public void parseFiles(Node fileroot, ArrayList<NitrogenContent> contentlist) 

@@ -280,7 +280,7 @@ public class AndroidTextBox extends RelativeLayout
     	mImgView.setVisibility(TouchImageView.VISIBLE);
 		// decodeFile returns null for a missing or unreadable file, and that null is passed on as
 		// it is.
-		mImgView.setImage(BitmapFactory.decodeFile(filename), 1);
+		mImgView.setImage(BitmapFactory.decodeFile(filename), TouchImageView.IMGMODE_NOSCALE);
     }
 
     /**

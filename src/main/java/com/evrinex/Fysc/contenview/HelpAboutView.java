@@ -53,9 +53,9 @@ public class HelpAboutView extends RelativeLayout
 			{
 				mImgView.clearImage();
 				if(!isTablet)
-					mImgView.setImage(R.drawable.helpphone, 0);
+					mImgView.setImage(R.drawable.helpphone, TouchImageView.IMGMODE_FIT);
 				else
-					mImgView.setImage(R.drawable.helptablet, 0);
+					mImgView.setImage(R.drawable.helptablet, TouchImageView.IMGMODE_FIT);
 				mHelpBtn.setEnabled(false);
 				mAboutBtn.setEnabled(true);
 			}
@@ -69,9 +69,9 @@ public class HelpAboutView extends RelativeLayout
 			{
 				mImgView.clearImage();
 				if(!isTablet)
-					mImgView.setImage(R.drawable.aboutphone, 0);
+					mImgView.setImage(R.drawable.aboutphone, TouchImageView.IMGMODE_FIT);
 				else
-					mImgView.setImage(R.drawable.abouttablet, 0);
+					mImgView.setImage(R.drawable.abouttablet, TouchImageView.IMGMODE_FIT);
 				
 				mAboutBtn.setEnabled(false);
 				mHelpBtn.setEnabled(true);
@@ -91,16 +91,16 @@ public class HelpAboutView extends RelativeLayout
 			if(mAboutBtn.isEnabled())
 			{
 				if(!isTablet)
-					mImgView.setImage(R.drawable.helpphone, 0);
+					mImgView.setImage(R.drawable.helpphone, TouchImageView.IMGMODE_FIT);
 				else
-					mImgView.setImage(R.drawable.helptablet, 0);
+					mImgView.setImage(R.drawable.helptablet, TouchImageView.IMGMODE_FIT);
 			}
 			else
 			{
 				if(!isTablet)
-					mImgView.setImage(R.drawable.aboutphone, 0);
+					mImgView.setImage(R.drawable.aboutphone, TouchImageView.IMGMODE_FIT);
 				else
-					mImgView.setImage(R.drawable.abouttablet, 0);
+					mImgView.setImage(R.drawable.abouttablet, TouchImageView.IMGMODE_FIT);
 			}
 		}
 		else if(visibility != View.VISIBLE)

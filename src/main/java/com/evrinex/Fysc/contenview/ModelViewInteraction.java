@@ -101,14 +101,13 @@ public class ModelViewInteraction
 			TouchEvent tevent = new TouchEvent();
 			tevent.PointCount = 2;
 			tevent.Points = pts;
-			// 0x105 / 0x106: second pointer down / up
-			if(action == MotionEvent.ACTION_DOWN || action == 0x105 || action == 5)
+			if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
 			{
 				tevent.Action = TouchEvent.ETouchAction.eDown;
 				// begin() runs on each down, before the event is forwarded.
 				vtool.begin();
 			}
-			else if(action == MotionEvent.ACTION_UP || action == 0x106 || action == 6)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_2_UP || action == MotionEvent.ACTION_POINTER_UP)
 				tevent.Action = TouchEvent.ETouchAction.eUp;
 			else if(action == MotionEvent.ACTION_MOVE)
 				tevent.Action = TouchEvent.ETouchAction.eMove;

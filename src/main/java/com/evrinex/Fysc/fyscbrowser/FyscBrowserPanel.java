@@ -675,8 +675,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 	            	String title = (String) mLocalListItems.get((int) mLongClickedItemId).get(TitleKey); 
 	                menu.setHeaderTitle(title); 
-	        		menu.add(0, 0, 0, R.string.text_context_view);
-	        		menu.add(0, 1, 1, R.string.text_context_delete);
+	        		menu.add(0, FyscBrowser.CONTEXTMENU_VIEWITEM, 0, R.string.text_context_view);
+	        		menu.add(0, FyscBrowser.CONTEXTMENU_DELETEITEM, 1, R.string.text_context_delete);
 	            } 
 	        }); 
         }
@@ -702,7 +702,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
         
 		final FyscBrowser app = (FyscBrowser)getContext();
 		
-		if (!Boolean.valueOf(app.getPreferences(Activity.MODE_PRIVATE).getBoolean("installed", false)))
+		if (!Boolean.valueOf(app.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_install, false)))
 		{
 			mEULA = (RelativeLayout) ((Activity)getContext()).getLayoutInflater().inflate(R.layout.layout_eula, null);
 			RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBrowser);
@@ -731,7 +731,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				public void onClick(View v) {
 					CheckBox chbEnableAnalytics = (CheckBox) mEULA.findViewById(R.id.chbCollectUsageData);
 					Editor editor = app.getPreferences(Activity.MODE_PRIVATE).edit();
-					editor.putBoolean("enable_analytics", chbEnableAnalytics.isChecked());
+					editor.putBoolean(FyscBrowser.key_preference_enable_analytics, chbEnableAnalytics.isChecked());
 					editor.commit();
 					mEULA.setVisibility(GONE);
 					FyscBrowserPanel.this.showFileList();
@@ -763,7 +763,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	{
 		final FyscBrowser app = (FyscBrowser)getContext();
 		
-		Boolean installed = app.getPreferences(Activity.MODE_PRIVATE).getBoolean("installed", false);
+		Boolean installed = app.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_install, false);
 		if (!installed)
 		{
 		    File theDir = new File ( FyscBrowser.IPMVFILESDIR );
@@ -797,7 +797,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			installSampleFile(R.raw.parkerpto, R.raw.parkerptothumb, "parkerpto", "Parker PTO");
 			installSampleFile(R.raw.proseries, R.raw.proseriesthumb, "proseries", "Pro Series");
 			SharedPreferences.Editor editor = app.getPreferences(Activity.MODE_PRIVATE).edit();
-			editor.putBoolean("installed", true);
+			editor.putBoolean(FyscBrowser.key_preference_install, true);
 			editor.commit();
 
 		}
@@ -1210,13 +1210,13 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		{
 			boolean retVal;
 			final FyscBrowser app = (FyscBrowser)getContext();
-			mLastLogin = app.getPreferences(Activity.MODE_PRIVATE).getBoolean("loginresult", false);
+			mLastLogin = app.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_lastlogin, false);
 		       
 			
 		    if ( mLastLogin )
 		    {
-		    	mUserName = app.getPreferences(Activity.MODE_PRIVATE).getString("user", "");
-		    	mPassword = app.getPreferences(Activity.MODE_PRIVATE).getString("password", "");
+		    	mUserName = app.getPreferences(Activity.MODE_PRIVATE).getString(FyscBrowser.key_preference_username, "");
+		    	mPassword = app.getPreferences(Activity.MODE_PRIVATE).getString(FyscBrowser.key_preference_password, "");
            		if (!mUserName.equals("") && !mPassword.equals(""))
 		    	{
            			mLastLogin = requestToLogin(mUserName,mPassword);
@@ -1574,7 +1574,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 						// the legacy folder is always listed at the root
 						NitrogenFolder legacyFolder = new NitrogenFolder();
 						legacyFolder.Id = "@root";
-						legacyFolder.ServiceId = "invtpub";
+						legacyFolder.ServiceId = MyStorage.Service_InvtPub;
 						legacyFolder.Name = mLegacyFolderName;
 						serverFiles.add(legacyFolder);
 						
@@ -1684,17 +1684,17 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		   if( lastLogin )
 		   {
 			   SharedPreferences.Editor editor = app.getPreferences(Activity.MODE_PRIVATE).edit();
-			   editor.putBoolean("loginresult", lastLogin);
-			   editor.putString("user", mUserName);
-			   editor.putString("password", mPassword);
+			   editor.putBoolean(FyscBrowser.key_preference_lastlogin, lastLogin);
+			   editor.putString(FyscBrowser.key_preference_username, mUserName);
+			   editor.putString(FyscBrowser.key_preference_password, mPassword);
 			   editor.commit();
 		   }
 		   else
 		   {
 			   SharedPreferences.Editor editor = app.getPreferences(Activity.MODE_PRIVATE).edit();
-			   editor.putBoolean("loginresult", lastLogin);
-			   editor.putString("user", "");
-			   editor.putString("password", "");
+			   editor.putBoolean(FyscBrowser.key_preference_lastlogin, lastLogin);
+			   editor.putString(FyscBrowser.key_preference_username, "");
+			   editor.putString(FyscBrowser.key_preference_password, "");
 			   editor.commit();
 		   }
 	   }
@@ -1958,19 +1958,19 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				URLConnection ucon = (new URL("https://api.cloudstore.example/shared/" + fileHash)).openConnection();
 				Map<String,List<String>> metaMap = ucon.getHeaderFields(); 
 			
-				List<String> valueList = metaMap.get("x-ads-metatitle");
+				List<String> valueList = metaMap.get(NitrogenFile.TitleKey);
 				String Title = valueList.get(0);
-				List<String> valueList1 = metaMap.get("x-ads-metadescription");
+				List<String> valueList1 = metaMap.get(NitrogenFile.DescKey);
 				String Description = valueList1.get(0);
-				List<String> valueList2 = metaMap.get("x-ads-id");
+				List<String> valueList2 = metaMap.get(NitrogenFile.IDKey);
 				String fileID = valueList2.get(0);
-				List<String> valueList3 = metaMap.get("x-ads-metanumprototriangles");
+				List<String> valueList3 = metaMap.get(NitrogenFile.NPTKey);
 				String NumProtoTriangles = valueList3.get(0);
-				List<String> valueList4 = metaMap.get("x-ads-metasizerawvertexdata");
+				List<String> valueList4 = metaMap.get(NitrogenFile.RVDKey);
 				String RawVertexDataSize = valueList4.get(0);
-				List<String> valueList5 = metaMap.get("x-ads-metanumdrawtriangles");
+				List<String> valueList5 = metaMap.get(NitrogenFile.NDTKey);
 				String NumDrawTriangles = valueList5.get(0);
-				List<String> valueList6 = metaMap.get("x-ads-filesize");
+				List<String> valueList6 = metaMap.get(NitrogenFile.FileSizeKey);
 				String FileSize = valueList6.get(0);
 				
 				if(! Util.isManagedSize(Integer.parseInt(NumProtoTriangles), Integer.parseInt(RawVertexDataSize))) 
@@ -2008,7 +2008,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		 		ucon = (new URL("https://api.cloudstore.example/shared/" + thumbsHash)).openConnection();
 		 		metaMap = ucon.getHeaderFields(); 
 
-				List<String> valueList7 = metaMap.get("x-ads-id");
+				List<String> valueList7 = metaMap.get(NitrogenFile.IDKey);
 				String thumbsID = valueList7.get(0);
 				String thumbPath = FileUtil.IPMVTHUMBSDIR + "/" + thumbsID + ".png";
 				checkFileInDir(FileUtil.IPMVTHUMBSDIR, thumbPath);
@@ -2460,31 +2460,31 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		Properties props = new Properties();
 		if( Title != null )
 		{
-			props.put("x-ads-metatitle", Title);
+			props.put(NitrogenFile.TitleKey, Title);
 		}
 		if( Description != null )
 		{
-			props.put("x-ads-metadescription", Description);
+			props.put(NitrogenFile.DescKey, Description);
 		}
 		if( NumProtoTriangles != null )
 		{
-			props.put("x-ads-metanumprototriangles", NumProtoTriangles);
+			props.put(NitrogenFile.NPTKey, NumProtoTriangles);
 		}
 		if( NumDrawTriangles != null )
 		{
-			props.put("x-ads-metanumdrawtriangles", NumDrawTriangles);
+			props.put(NitrogenFile.NDTKey, NumDrawTriangles);
 		}
 		if( RawVertexDataSize != null )
 		{
-			props.put("x-ads-metasizerawvertexdata", RawVertexDataSize);
+			props.put(NitrogenFile.RVDKey, RawVertexDataSize);
 		}
 		if( thumbsID != null )
 		{
-			props.put("Thumbnail", thumbsID + ".png");
+			props.put(ThumbsKey, thumbsID + ".png");
 		}
 		if( FileSize != null )
 		{
-			props.put("x-ads-filesize", FileSize);
+			props.put(NitrogenFile.FileSizeKey, FileSize);
 		}
 		
 		String propsPath = FileUtil.IPMVPROPSDIR + "/" + fileID + ".xml";
@@ -2744,8 +2744,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
         	Properties props = new Properties();
         	try {
 				props.loadFromXML(new BufferedInputStream(new FileInputStream(propsFileName)));
-				Title = props.getProperty("x-ads-metatitle");
-				Description = props.getProperty("x-ads-metadescription");
+				Title = props.getProperty(NitrogenFile.TitleKey);
+				Description = props.getProperty(NitrogenFile.DescKey);
 				thumbFileName = props.getProperty(ThumbsKey);
 			} catch (Exception e) {
 				// no readable properties file, keep the defaults
@@ -3241,8 +3241,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
    			Properties props = new Properties();
    			try {
 				props.loadFromXML(new BufferedInputStream(new FileInputStream(propsFileName)));
-   				numProtoTriangles = Integer.parseInt((String)props.get("x-ads-metanumprototriangles"));
-   				rawVertexDataSize = Integer.parseInt((String)props.get("x-ads-metasizerawvertexdata"));
+   				numProtoTriangles = Integer.parseInt((String)props.get(NitrogenFile.NPTKey));
+   				rawVertexDataSize = Integer.parseInt((String)props.get(NitrogenFile.RVDKey));
    				totalestimatedmemory = numProtoTriangles * 54 + rawVertexDataSize; 
    				
 			} catch (Exception e) {
