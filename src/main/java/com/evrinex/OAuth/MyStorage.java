@@ -494,7 +494,6 @@ public class MyStorage {
 		if (smsg != null) {
 			parseList(smsg, contentList, theService, task);
 
-			testprint(contentList);
 			// Sorts a copy and then refills the same list, so the caller's list object is
 			// reordered in place.
 			NitrogenContent[] files = new NitrogenContent[contentList.size()];
@@ -596,17 +595,6 @@ public class MyStorage {
 		return (node.getChildNodes() != null && node.getChildNodes().getLength() > 0) ? node.getChildNodes().item(0).getNodeValue() : null;
 	}
 	
-	private void testprint(ArrayList<NitrogenContent> contentlist) {
-		int count = contentlist.size();
-		for (int i = 0; i < count; i++) {
-			if (contentlist.get(i).isFile()) {
-				NitrogenFile file = (NitrogenFile)contentlist.get(i);
-			} else if (contentlist.get(i).isFolder()) {
-				NitrogenFolder folder = (NitrogenFolder)contentlist.get(i);
-			}
-		}
-	}
-
 	public enum ReasonForFail {
 		NONE,
 		CONNECTIONFAIL,

@@ -135,7 +135,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 			} else
 			{
 				File file = new File(ipmFile);
-				if (file.exists() == true)
+				if (file.exists())
 					file.delete();
 			}
 		}
@@ -192,7 +192,6 @@ public class NitrogenFileForIPM extends NitrogenFile
 					{
 						excerpt = new byte[4096];
 
-						Long totalBytes = 0L;
 						int bytesRead;
 						do
 						{
@@ -200,7 +199,6 @@ public class NitrogenFileForIPM extends NitrogenFile
 							if (bytesRead == -1)
 								break;
 							bufferedOutput.write(excerpt, 0, bytesRead);
-							totalBytes += bytesRead;
 						} while (true);
 
 						bufferedOutput.flush();
@@ -262,8 +260,6 @@ public class NitrogenFileForIPM extends NitrogenFile
 		Element root = doc.getDocumentElement();
 		
 		NodeList nlist = root.getChildNodes();
-		@SuppressWarnings("unused")
-		int len = nlist.getLength();
 		// Index 1 of the root's child list counts text nodes as well as elements. This element's
 		// attributes hold the properties.
 		Node node = nlist.item(1);

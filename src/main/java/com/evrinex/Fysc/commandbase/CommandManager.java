@@ -132,7 +132,6 @@ public class CommandManager {
 					tool.begin(cmd.generateContext(cmdview));
 				}
 			} else if (cmd.isAssist()) {
-				cmd = (AssistTool)cmd;
 				AssistTool atool = (AssistTool)cmd;
 				if (atool.isTurnedOn()) {
 					atool.turnOff(atool.generateContext(cmdview));
@@ -152,7 +151,6 @@ public class CommandManager {
 		CommandManager manager = CommandManager.getCommandManager();
 		Command cmd = manager.getCommand(cmdname);
 		if (cmd != null && cmd.isTool()) {
-			cmd = (Tool)cmd;
 			Tool tool = (Tool)cmd;
 			if (tool.isStarted()) {
 				tool.end();
@@ -166,7 +164,6 @@ public class CommandManager {
 		CommandManager manager = CommandManager.getCommandManager();
 		Command cmd = manager.getCommand(cmdname);
 		if (cmd != null && cmd.isTool()) {
-			cmd = (Tool)cmd;
 			Tool tool = (Tool)cmd;
 			ret =  tool.isStarted();
 		}

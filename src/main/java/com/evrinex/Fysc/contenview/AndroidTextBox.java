@@ -260,8 +260,6 @@ public class AndroidTextBox extends RelativeLayout
 
 		TextView	sectionView = (TextView) mAnnotationSection.findViewById(R.id.SectionBar);
 
-        sectionView.setTextSize(size);
-
 		sectionView.setTextSize(size);
 		sectionView.setTypeface(Typeface.create(font, Typeface.BOLD));
 		sectionView.append(section);

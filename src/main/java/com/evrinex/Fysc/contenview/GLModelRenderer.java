@@ -11,7 +11,6 @@ import com.evrinex.Fysc.utilities.Util;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.khronos.opengles.GL11;
 
 public class GLModelRenderer implements GLSurfaceView.Renderer
 {	
@@ -41,10 +40,7 @@ public class GLModelRenderer implements GLSurfaceView.Renderer
 	
     public void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
-    	if (gl instanceof GL11)
-    		mTextureLoader.setGL(gl);
-    	else
-    		mTextureLoader.setGL(gl);
+    	mTextureLoader.setGL(gl);
 		
 		// The first surface initialises the native side with the text box and panel. A later
 		// surface needs a new GL context, so cached textures are cleared before resuming.

@@ -71,7 +71,7 @@ public class InstructionView extends RelativeLayout
 			{
 				Map<String,String> map = iter.next();
 				
-				String p = map.get("Progress").toString();
+				String p = map.get("Progress");
 				try
 				{
 					float fcurStep = Float.parseFloat(p);
@@ -136,7 +136,7 @@ public class InstructionView extends RelativeLayout
             {
                 // position indexes mSteps directly, which holds because the adapter is built on
                 // this same list.
-                String p = (String) mSteps.get(position).get("Progress");
+                String p = mSteps.get(position).get("Progress");
                 mSeekProgress = Float.parseFloat(p);
                 invokeSeekAction();
             }

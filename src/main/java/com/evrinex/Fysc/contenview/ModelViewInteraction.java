@@ -69,8 +69,8 @@ public class ModelViewInteraction
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				Fysc app = (Fysc) Fysc.getApp();
-				app.touchSprite(1, (int)pt.x, (int)pt.y, 0f, 0f);
+				Fysc app = Fysc.getApp();
+				app.touchSprite(1, pt.x, pt.y, 0f, 0f);
 			}
 			retval = false;
 		}
@@ -121,14 +121,14 @@ public class ModelViewInteraction
 	
 	private void processDoubleClick(Point pt)
 	{
-		Fysc app = (Fysc) Fysc.getApp();
-		app.touchDouble((int)pt.x , (int)pt.y);	
+		Fysc app = Fysc.getApp();
+		app.touchDouble(pt.x , pt.y);	
 	}
 	
 	private void processLongPress(Point pt)
 	{
-		Fysc app = (Fysc) Fysc.getApp();
-		app.touchPause((int)pt.x , (int)pt.y);	
+		Fysc app = Fysc.getApp();
+		app.touchPause(pt.x , pt.y);	
 	}
 	
 	private class TapListener extends GestureDetector.SimpleOnGestureListener

@@ -120,7 +120,7 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 				 switch(msg.what)
 				 {
 				 case REACHED_PLAY_END:
-					 Fysc app = (Fysc) Fysc.getApp();
+					 Fysc app = Fysc.getApp();
 					 app.pauseAnimation();
 					 break;
 				 default:
@@ -136,7 +136,7 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	{
 		if(mBlockForceUpdate)
 		{
-			Fysc app = (Fysc) Fysc.getApp();
+			Fysc app = Fysc.getApp();
 	    	app.setProgressFromPlaybar(seekBar.getProgress());
 		}
 	}
@@ -152,14 +152,14 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar)
 	{
-		Fysc app = (Fysc) Fysc.getApp();
+		Fysc app = Fysc.getApp();
 		app.pauseAnimation();
 		mBlockForceUpdate = true;
 	}
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar)
 	{
-		Fysc app = (Fysc) Fysc.getApp();
+		Fysc app = Fysc.getApp();
     	// The final position is sent once more on release, then forwarding stops.
     	app.setProgressFromPlaybar(seekBar.getProgress());
     	mBlockForceUpdate = false;

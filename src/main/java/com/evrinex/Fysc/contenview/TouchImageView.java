@@ -88,7 +88,6 @@ public class TouchImageView extends ImageView {
 					resourceID, option);
 
 			if (imageTemp != null) {
-				imageTemp.getConfig();
 				// Uses the view's size at call time.
 				setImage(imageTemp, getWidth(), getHeight(), mode);
 			}

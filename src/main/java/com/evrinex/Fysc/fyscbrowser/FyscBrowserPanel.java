@@ -665,7 +665,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					mLongClickedItemId = arg2;
-					mLongClickedItemName = mFileNames.get((int)mLongClickedItemId);					
+					mLongClickedItemName = mFileNames.get(mLongClickedItemId);					
 					return false;
 				}
 	        });
@@ -673,7 +673,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	        mLocalFileList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() { 
 	            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) { 
 
-	            	String title = (String) mLocalListItems.get((int) mLongClickedItemId).get(TitleKey); 
+	            	String title = (String) mLocalListItems.get(mLongClickedItemId).get(TitleKey); 
 	                menu.setHeaderTitle(title); 
 	        		menu.add(0, FyscBrowser.CONTEXTMENU_VIEWITEM, 0, R.string.text_context_view);
 	        		menu.add(0, FyscBrowser.CONTEXTMENU_DELETEITEM, 1, R.string.text_context_delete);
@@ -702,7 +702,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
         
 		final FyscBrowser app = (FyscBrowser)getContext();
 		
-		if (!Boolean.valueOf(app.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_install, false)))
+		if (!app.getPreferences(Activity.MODE_PRIVATE).getBoolean(FyscBrowser.key_preference_install, false))
 		{
 			mEULA = (RelativeLayout) ((Activity)getContext()).getLayoutInflater().inflate(R.layout.layout_eula, null);
 			RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutBrowser);
@@ -1365,7 +1365,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			
 	    	if( !mLastLogin )
 	    	{
-	    		bRetValObject = new Boolean(false);
+	    		bRetValObject = false;
 	    	}
 	    	else
 	    	{	    	
@@ -1392,7 +1392,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				    	NitrogenFolder folder = (NitrogenFolder)mcontent;
 				    	markRequestHistory(folder);
 			    		mlist = getServerData(folder);
-			    		bRetValObject = new Boolean(true);
+			    		bRetValObject = true;
 			    	}
 		    	}
 			}
@@ -1608,10 +1608,9 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 						{
 							NitrogenFolder folder = (NitrogenFolder) niContent ;
 							Map<String, Object> map = new HashMap<String, Object>();
-							String Title = folder.Name;
 							
 							map.put(ThumbsKey, R.drawable.folder);
-							map.put(TitleKey, Title);
+							map.put(TitleKey, folder.Name);
 							map.put(TextKey, "");
 							map.put(ExpanderKey, R.drawable.expander_ic_minimized);
 							list.add(map);	
@@ -1958,20 +1957,13 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				URLConnection ucon = (new URL("https://api.cloudstore.example/shared/" + fileHash)).openConnection();
 				Map<String,List<String>> metaMap = ucon.getHeaderFields(); 
 			
-				List<String> valueList = metaMap.get(NitrogenFile.TitleKey);
-				String Title = valueList.get(0);
-				List<String> valueList1 = metaMap.get(NitrogenFile.DescKey);
-				String Description = valueList1.get(0);
-				List<String> valueList2 = metaMap.get(NitrogenFile.IDKey);
-				String fileID = valueList2.get(0);
-				List<String> valueList3 = metaMap.get(NitrogenFile.NPTKey);
-				String NumProtoTriangles = valueList3.get(0);
-				List<String> valueList4 = metaMap.get(NitrogenFile.RVDKey);
-				String RawVertexDataSize = valueList4.get(0);
-				List<String> valueList5 = metaMap.get(NitrogenFile.NDTKey);
-				String NumDrawTriangles = valueList5.get(0);
-				List<String> valueList6 = metaMap.get(NitrogenFile.FileSizeKey);
-				String FileSize = valueList6.get(0);
+				String Title = metaMap.get(NitrogenFile.TitleKey).get(0);
+				String Description = metaMap.get(NitrogenFile.DescKey).get(0);
+				String fileID = metaMap.get(NitrogenFile.IDKey).get(0);
+				String NumProtoTriangles = metaMap.get(NitrogenFile.NPTKey).get(0);
+				String RawVertexDataSize = metaMap.get(NitrogenFile.RVDKey).get(0);
+				String NumDrawTriangles = metaMap.get(NitrogenFile.NDTKey).get(0);
+				String FileSize = metaMap.get(NitrogenFile.FileSizeKey).get(0);
 				
 				if(! Util.isManagedSize(Integer.parseInt(NumProtoTriangles), Integer.parseInt(RawVertexDataSize))) 
 				{
@@ -1991,13 +1983,12 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 				BufferedOutputStream bufferedOutput = new BufferedOutputStream (new FileOutputStream ( filePath ) );
 
-				int bytesRead = 0, totalFileDownloadSize = 0;
+				int bytesRead = 0;
 				byte [] excerpt = new byte [ 4096 ];
 
 				while ( ( bytesRead = bis.read ( excerpt ) ) != -1 )
 				{
 					 bufferedOutput.write ( excerpt, 0, bytesRead );
-					 totalFileDownloadSize += bytesRead;
 				}
 
 				bis.close ();  
@@ -2008,8 +1999,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 		 		ucon = (new URL("https://api.cloudstore.example/shared/" + thumbsHash)).openConnection();
 		 		metaMap = ucon.getHeaderFields(); 
 
-				List<String> valueList7 = metaMap.get(NitrogenFile.IDKey);
-				String thumbsID = valueList7.get(0);
+				String thumbsID = metaMap.get(NitrogenFile.IDKey).get(0);
 				String thumbPath = FileUtil.IPMVTHUMBSDIR + "/" + thumbsID + ".png";
 				checkFileInDir(FileUtil.IPMVTHUMBSDIR, thumbPath);
 
@@ -2019,11 +2009,9 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				BufferedOutputStream bufferedOutput1 = new BufferedOutputStream (new FileOutputStream (thumbPath) );
 
 				bytesRead = 0;
-				int totalDownloadSize = 0;
 				while ( ( bytesRead = bis1.read ( excerpt ) ) != -1 )
 				{
 					 bufferedOutput1.write ( excerpt, 0, bytesRead );
-					 totalDownloadSize += bytesRead;
 				}
 
 				bis1.close ( );  
@@ -2103,13 +2091,12 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				mIPMFile = unpackDir + "/" + ipmFile;
 				BufferedOutputStream bufferedOutput = new BufferedOutputStream (new FileOutputStream ( mIPMFile ) );
 
-				int bytesRead = 0, totalFileDownloadSize = 0;
+				int bytesRead = 0;
 				byte [] excerpt = new byte [ 4096 ];
 
 				while ( ( bytesRead = bis.read ( excerpt ) ) != -1 )
 				{
 					 bufferedOutput.write ( excerpt, 0, bytesRead );
-					 totalFileDownloadSize += bytesRead;
 				}
 
 				bis.close ();  
@@ -2403,7 +2390,6 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 
 		    Element root = doc.getDocumentElement(); 
 		    NodeList nlist = root.getChildNodes(); 
-		    nlist.getLength(); 
 		    Node node = nlist.item(1);
 		    NamedNodeMap attrlist = node.getAttributes(); 
 		    int count = attrlist.getLength(); 
@@ -2521,7 +2507,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	      public void handleMessage(Message msg) {
 	    	  if( msg.what == UIShowHorizontalProgressBar )
 	    	  {
- 	    		  Assert.assertTrue(ProgressBarHelper.isShowing() == true);
+ 	    		  Assert.assertTrue(ProgressBarHelper.isShowing());
 	    		  // Close the spinner progress bar
 	    		  ProgressBarHelper.dismissProgressBar();
 	    		  // Show the horizontal progress bar
@@ -2568,8 +2554,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			boolean bAnyChecked = false;
 			if( mLocalListItems != null )
 			{
-				Object mapObject = mLocalListItems.get( (Integer) buttonView.getTag());
-				Map<String, Object> map = (Map<String, Object>) mapObject;
+				Map<String, Object> map = mLocalListItems.get( (Integer) buttonView.getTag());
 				if( map == null )
 				{
 					return;
@@ -2682,7 +2667,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				}
 
 				for (int i=0; i < objectsToDelete.size(); i++) {
-					mLocalListItems.remove(objectsToDelete.get(i));;
+					mLocalListItems.remove(objectsToDelete.get(i));
 				}
 
 				updateLocalListView();
@@ -2957,7 +2942,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	    	Boolean bRetValObject;
 	    	if( !mGalleryLoginSuccessful )
 	    	{
-	    		bRetValObject = new Boolean(false);
+	    		bRetValObject = false;
 	    	}
 	    	else
 	    	{
@@ -2984,7 +2969,7 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				    	NitrogenFolder folder = (NitrogenFolder)mcontent;
 						markGalleryRequestHistory(folder);
 			    		mlist = getGalleryData(folder);
-			    		bRetValObject = new Boolean(true);
+			    		bRetValObject = true;
 			    	}
 		    	}
 	    	}
@@ -3150,10 +3135,9 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 			            {
 			            	NitrogenFolder folder = (NitrogenFolder) niContent;
 			            	Map<String, Object> map = new HashMap<String, Object>();
-			            	String Title = folder.Name; 
 			    			
 			            	map.put(ThumbsKey, R.drawable.folder);
-			            	map.put(TitleKey, Title);
+			            	map.put(TitleKey, folder.Name);
 			            	map.put(TextKey, "");
 			            	map.put(ExpanderKey, R.drawable.expander_ic_minimized);
 			            	list.add(map);

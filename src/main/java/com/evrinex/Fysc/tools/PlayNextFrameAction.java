@@ -15,7 +15,6 @@ public class PlayNextFrameAction extends Action
 {	
 	
 	private static String CmdName = "PlayNextFrame";
-	boolean mSampleLoaded = false;
     
 	public PlayNextFrameAction()
 	{	
@@ -25,9 +24,6 @@ public class PlayNextFrameAction extends Action
 	@Override
 	public boolean invoke(CommandContext context)
 	{
-		if (!mSampleLoaded)
-		{
-		}
 		// While playback runs, a press only stops it and does not step. Stepping happens only when
 		// stopped or when no such command exists. A command of another type fails the cast.
 		Command cmd = CommandManager.getCommandManager().getCommand("PlayAnimation");

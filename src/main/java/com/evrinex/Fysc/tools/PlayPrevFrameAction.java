@@ -14,7 +14,6 @@ import java.util.LinkedList;
 public class PlayPrevFrameAction extends Action
 {
 	private static String CmdName = "PlayPrevFrame";
-	boolean mSampleLoaded = false;
 
 	public PlayPrevFrameAction()
 	{	
@@ -24,9 +23,6 @@ public class PlayPrevFrameAction extends Action
 	@Override
 	public boolean invoke(CommandContext context)
 	{
-		if (!mSampleLoaded)
-		{
-		}
 		// While playback runs, a press only stops it and does not step back. A missing command
 		// gives null and steps. Another command type fails the cast.
 		Command cmd = CommandManager.getCommandManager().getCommand("PlayAnimation");

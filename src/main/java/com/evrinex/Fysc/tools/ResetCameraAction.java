@@ -14,7 +14,6 @@ import java.util.LinkedList;
 public class ResetCameraAction extends Action
 {	
 	private static String CmdName = "ResetCamera";
-	boolean mSampleLoaded = false;
 
 	public ResetCameraAction()
 	{	

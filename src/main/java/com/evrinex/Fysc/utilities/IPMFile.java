@@ -35,11 +35,6 @@ public class IPMFile
 		boolean bSuccess = Firefly.unpackIPM(ipmDir, ipmFile.substring(i + 1,
 				ipmFile.length()), sUnpackDir);
 
-		if (!bSuccess)
-		{
-			bSuccess = false;
-		}
-
 		return bSuccess;
 	}
 
