@@ -44,15 +44,15 @@ public class AOAuth {
 	 * Set only when login gets an OAuthException, and nothing here ever clears it.
 	 */
 	private boolean mWrongAccount = false;
-	private boolean mTwoLeggedConsumeKey = false;
+	private boolean mTwoLeggedConsumerKey = false;
 
 	/**
 	 * The constructor
-	 * @param bTwoLeggedConsumeKey specifies whether the request adopts Two legged workflow
+	 * @param bTwoLeggedConsumerKey specifies whether the request adopts Two legged workflow
 	 */
-	public AOAuth(boolean bTwoLeggedConsumeKey) {
+	public AOAuth(boolean bTwoLeggedConsumerKey) {
 		// Must be assigned before initProperties, which uses it to pick the consumer key pair.
-		mTwoLeggedConsumeKey = bTwoLeggedConsumeKey;
+		mTwoLeggedConsumerKey = bTwoLeggedConsumerKey;
 		initProperties();
 	}
 
@@ -80,7 +80,7 @@ public class AOAuth {
 			Properties paramProps = new Properties();
 			paramProps
 					.setProperty("oauth_consumer_key",
-							mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
+							mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerKey
 									: IDs.ConsumerKey);
 			// The consumer secret is not sent; the accessor signs the request with it.
 			paramProps.setProperty("x_auth_username", username);
@@ -129,7 +129,7 @@ public class AOAuth {
 		Properties paramProps = new Properties();
 		paramProps
 				.setProperty("oauth_consumer_key",
-						mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
+						mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerKey
 								: IDs.ConsumerKey);
 		if (mAccessToken != null) paramProps.setProperty("oauth_token", mAccessToken);
 		if (mSessionHandle != null) paramProps.setProperty("oauth_session_handle", mSessionHandle);
@@ -158,7 +158,7 @@ public class AOAuth {
 	 */
 	public String getToken() {
 		// Two-legged mode has no user token, so an empty string is returned.
-		return mTwoLeggedConsumeKey? "" : mAccessToken;
+		return mTwoLeggedConsumerKey? "" : mAccessToken;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class AOAuth {
 	 * Returns the consumer key
 	 */
 	public String getConsumerKey() {
-		return mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey : IDs.ConsumerKey;
+		return mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerKey : IDs.ConsumerKey;
 	}
 
 	/**
@@ -197,10 +197,10 @@ public class AOAuth {
 		mProps = new Properties();
 		mProps
 				.setProperty("consumerKey",
-						mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
+						mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerKey
 								: IDs.ConsumerKey);
 		mProps.setProperty("consumerSecret",
-				mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerSecret
+				mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerSecret
 						: IDs.ConsumerSecret);
 		mProps.setProperty("requestUrl", IDs.RequestUrl);
 		mProps.setProperty("authorizationUrl", IDs.AuthorizationUrl);
@@ -211,10 +211,10 @@ public class AOAuth {
 	 * A new accessor holds no token; the callback stays null.
 	 */
 	private OAuthAccessor createOAuthAccessor() {
-		String consumerKey = mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerKey
+		String consumerKey = mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerKey
 				: IDs.ConsumerKey;
 		String callbackUrl = null;
-		String consumerSecret = mTwoLeggedConsumeKey ? IDs.TwoLeggedConsumerSecret
+		String consumerSecret = mTwoLeggedConsumerKey ? IDs.TwoLeggedConsumerSecret
 				: IDs.ConsumerSecret;
 		String requestUrl = mProps.getProperty("requestUrl");
 		String authorizationUrl = mProps.getProperty("authorizationUrl");

@@ -86,7 +86,7 @@ public class InvtPubService extends IService {
 	
 	private MyStorage storage;
 	
-	public InvtPubService(MyStorage theStrorage) {
-		storage = theStrorage;
+	public InvtPubService(MyStorage theStorage) {
+		storage = theStorage;
 	}
 }

@@ -384,9 +384,9 @@ public class MyStorage {
 			folderurl = "https://api.evrinex.com" + folderurl;
 			folderurl = folderurl.replace("@me", userID);
 
-			ArrayList<NitrogenContent> contentlist1 = new ArrayList<NitrogenContent>();
-			_getFileList(folderurl, contentlist1, folder.ServiceId, task);
-			NitrogenFile file = findFileByID(contentlist1, fileID, userID, task);
+			ArrayList<NitrogenContent> folderContentList = new ArrayList<NitrogenContent>();
+			_getFileList(folderurl, folderContentList, folder.ServiceId, task);
+			NitrogenFile file = findFileByID(folderContentList, fileID, userID, task);
 			if (file != null) {
 				return file;
 			}

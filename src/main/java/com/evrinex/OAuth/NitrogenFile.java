@@ -116,15 +116,15 @@ public class NitrogenFile extends NitrogenContent {
 		if (attrnode.getNodeType() != Node.ELEMENT_NODE)
 			return;
 		Element attrelement = (Element)attrnode;
-		NodeList List = attrelement.getChildNodes();
-		int length = List.getLength();
+		NodeList childList = attrelement.getChildNodes();
+		int length = childList.getLength();
 		try {
 			if (length == 2) {
-				Node attrname = List.item(0);
+				Node attrname = childList.item(0);
 				Text name = (Text) attrname.getFirstChild();
 				String namestr = name.getData();
 
-				Node attrdata = List.item(1);
+				Node attrdata = childList.item(1);
 				Text data = (Text) attrdata.getFirstChild();
 				String content = data.getData();
 

@@ -179,9 +179,9 @@ public class NitrogenFileForIPM extends NitrogenFile
 		File unpackDir = new File (FileUtil.IPMVUNPACKDIR);
 		File[] files = unpackDir.listFiles();
 
-		for (int i1 = 0; i1 < files.length; i1++)
+		for (int i = 0; i < files.length; i++)
 		{
-			f = files[i1];
+			f = files[i];
 
 			if (f.exists())
 			{
@@ -270,9 +270,9 @@ public class NitrogenFileForIPM extends NitrogenFile
 		int count = attrlist.getLength();
 		
 		// Triangle and vertex counts must be decimal longs. Title and Description are URL-decoded.
-		for (int i1 = 0; i1 < count; i1++)
+		for (int i = 0; i < count; i++)
 		{
-			attr_node = attrlist.item(i1);
+			attr_node = attrlist.item(i);
 			name = attr_node.getNodeName();
 			value = attr_node.getNodeValue();
 			

@@ -10,9 +10,9 @@ public class NitrousService extends IService
 {
 	private MyStorage storage;
 	
-	public NitrousService(MyStorage theStrorage)
+	public NitrousService(MyStorage theStorage)
 	{
-		storage = theStrorage;
+		storage = theStorage;
 	}
 	
 	@Override

@@ -53,9 +53,9 @@ public class CommandManager {
 	}
 	public void setCurrentTool(Tool cmd) {
 		if (cmd == null) {
-			Tool previewCmd = getCurrentTool();
-			if (previewCmd != null) {
-				mCmdStack.remove(previewCmd);
+			Tool previousTool = getCurrentTool();
+			if (previousTool != null) {
+				mCmdStack.remove(previousTool);
 			}
 		} else {
 			mCmdStack.push(cmd);
@@ -120,11 +120,11 @@ public class CommandManager {
 					// Starting a tool ends the one on top and saves it in mLastTool so
 					// startLastCommand can resume it.
 					if (!mCmdStack.isEmpty()) {
-						Tool previewCmd = (Tool)mCmdStack.peek();
-						if (previewCmd != null) {
-							mLastTool= previewCmd;
-							previewCmd.end();
-							mCmdStack.remove(previewCmd);
+						Tool previousTool = (Tool)mCmdStack.peek();
+						if (previousTool != null) {
+							mLastTool= previousTool;
+							previousTool.end();
+							mCmdStack.remove(previousTool);
 						}
 					}
 					

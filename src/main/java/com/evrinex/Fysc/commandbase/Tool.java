@@ -9,7 +9,7 @@ import com.evrinex.Fysc.utilities.Event;
  */
 public abstract class Tool extends Command {
     protected Point mInvokePoint;
-    private CommandContext mContent =  null;
+    private CommandContext mContext =  null;
 	public Tool(String name) {
         super(name);
     }
@@ -25,7 +25,7 @@ public abstract class Tool extends Command {
 	public boolean begin(CommandContext context) {
         CommandManager manager = CommandManager.getCommandManager();
         manager.setCurrentTool(this);
-        mContent = context;
+        mContext = context;
         return true;
     }
 	
@@ -34,7 +34,7 @@ public abstract class Tool extends Command {
 	}
 
     public boolean exec(CommandContext context) {
-        mContent = context;
+        mContext = context;
         return true;
     }
 
@@ -50,7 +50,7 @@ public abstract class Tool extends Command {
     }
 
     public boolean resume(){
-        return begin(mContent);
+        return begin(mContext);
     }
 
 

@@ -38,8 +38,8 @@ public class HelpAboutView extends RelativeLayout
 		
 		setBackgroundColor(Color.BLACK);
 		
-        LayoutInflater mInflater = ((Activity)getContext()).getLayoutInflater(); 
-        mInflater.inflate(R.layout.layout_helpabout, this);
+        LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater(); 
+        inflater.inflate(R.layout.layout_helpabout, this);
                 
         mImgView = (TouchImageView)this.findViewById(R.id.layoutHelpAboutMain);
         mImgView.setBackgroundColor(Color.BLACK);

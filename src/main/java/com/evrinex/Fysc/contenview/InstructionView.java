@@ -88,7 +88,7 @@ public class InstructionView extends RelativeLayout
 		List<Map<String,String>> data = getData();
 		if(data != null)
 		{
-			SimpleAdapter mAdapter = new SimpleAdapter(getContext(), 
+			SimpleAdapter adapter = new SimpleAdapter(getContext(), 
 					data,
 					R.layout.list_item_instruction,
 					new String[]{"Title", "Text", "Progress"},
@@ -96,7 +96,7 @@ public class InstructionView extends RelativeLayout
 			
 			int itemcount = mListSteps.getChildCount();
 			mListSteps.removeViews(0, itemcount);
-			mListSteps.setAdapter(mAdapter);
+			mListSteps.setAdapter(adapter);
 		}
 	}
 	
@@ -153,9 +153,9 @@ public class InstructionView extends RelativeLayout
 	{
 		// The title takes a fixed strip at the top and the list fills the rest. Child coordinates
 		// are relative to this view, hence r-l and b-t.
-		int mybarht = DensityAdaptor.getDensityIndependentValue(mBarHeight);
-		mTitleBar.layout(0, 0, r-l, mybarht);
-		mListSteps.layout(0, mybarht, r-l, b-t);
+		int barHeight = DensityAdaptor.getDensityIndependentValue(mBarHeight);
+		mTitleBar.layout(0, 0, r-l, barHeight);
+		mListSteps.layout(0, barHeight, r-l, b-t);
 	}
 	private void invokeSeekAction()
 	{

@@ -105,17 +105,17 @@ public class PlayControlBar extends ViewGroup
 		// Buttons are square, with side equal to the bar height.
 		mPlay.layout(curLeft, cur_top, curLeft + height, cur_top+height);
 		
-		int prev_right = width - border;
+		int next_right = width - border;
 		int next_top = cur_top;
-		mNext.layout(prev_right - height, next_top, prev_right, next_top+height);
+		mNext.layout(next_right - height, next_top, next_right, next_top+height);
 		
-		int progress_right = prev_right - height;
-		int right_top = cur_top;
-		mPrevious.layout(progress_right - height, right_top, progress_right, right_top+height);
+		int next_left = next_right - height;
+		int prev_top = cur_top;
+		mPrevious.layout(next_left - height, prev_top, next_left, prev_top+height);
 		
 		// With width 480, height 40 and border 5: play spans 5..45, next 435..475, previous
 		// 395..435 and the slider 50..390.
-		int pro_right = progress_right - height - border;
+		int pro_right = next_left - height - border;
 		int pro_top = cur_top;
 		int pro_left = curLeft + height + border;
 		mProgress.layout(pro_left, pro_top, pro_right, pro_top+height);

@@ -111,8 +111,8 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 	{
 		initDrawable();
 		
-		Looper mLooper = Looper.getMainLooper();
-		handler = new Handler(mLooper)
+		Looper looper = Looper.getMainLooper();
+		handler = new Handler(looper)
 		{
 			 @Override
 			 public void handleMessage (Message msg)
@@ -172,14 +172,14 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener
 			view.setOnActivatedListener(new CommandView.OnActivatedListener()
 			{
 				@Override
-				public void OnActivated(boolean actived, CommandView cmdview)
+				public void OnActivated(boolean activated, CommandView cmdview)
 				{
-					setState(actived, cmdview);
+					setState(activated, cmdview);
 				}});
 		}
 	}
 	
-	private void setState(boolean bActived, CommandView cmdview)
+	private void setState(boolean bActivated, CommandView cmdview)
 	{
 		// Activation on or off of any associated command ends forwarding.
 		this.mBlockForceUpdate = false;

@@ -80,8 +80,8 @@ class ToolBarItem extends ImageButton {
 		return cmd.isTool();
 	}
 
-	private void setState(boolean actived) {
-		if (actived) {
+	private void setState(boolean activated) {
+		if (activated) {
 			// A resource id of -1 means no icon for that state, and the current image stays.
 			if(mCmdView.getPressedIconRes() != -1){
 				this.setImageResource(mCmdView.getPressedIconRes());

@@ -493,8 +493,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
     {
         Context context = getContext();
 
-        WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = WM.getDefaultDisplay();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics(); 
         display.getMetrics(dm); 
         int density = dm.densityDpi;
@@ -640,31 +640,31 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 	        mGalleryFileList.setBackgroundColor(Color.WHITE);
 	        
 	        mServerFileList.setOnItemClickListener(new OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					onServerItemClicked(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					onServerItemClicked(position);
 				}
 			});
 
 	        mLocalFileList.setOnItemClickListener(new OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					onLocalItemClicked(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					onLocalItemClicked(position);
 				}
 	        });
 	        mGalleryFileList.setOnItemClickListener(new OnItemClickListener(){
-	        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	        	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	        	{
-	        		onGalleryItemClicked(arg2);
+	        		onGalleryItemClicked(position);
 	        	}
 	        });
 	        mLocalFileList.setLongClickable(true);
 	        mLocalFileList.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					mLongClickedItemId = arg2;
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					mLongClickedItemId = position;
 					mLongClickedItemName = mFileNames.get(mLongClickedItemId);					
 					return false;
 				}
@@ -2004,19 +2004,19 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				checkFileInDir(FileUtil.IPMVTHUMBSDIR, thumbPath);
 
 				is = ucon.getInputStream();
-				BufferedInputStream bis1 = new BufferedInputStream(is);
+				BufferedInputStream thumbInput = new BufferedInputStream(is);
 
-				BufferedOutputStream bufferedOutput1 = new BufferedOutputStream (new FileOutputStream (thumbPath) );
+				BufferedOutputStream thumbOutput = new BufferedOutputStream (new FileOutputStream (thumbPath) );
 
 				bytesRead = 0;
-				while ( ( bytesRead = bis1.read ( excerpt ) ) != -1 )
+				while ( ( bytesRead = thumbInput.read ( excerpt ) ) != -1 )
 				{
-					 bufferedOutput1.write ( excerpt, 0, bytesRead );
+					 thumbOutput.write ( excerpt, 0, bytesRead );
 				}
 
-				bis1.close ( );  
-				bufferedOutput1.flush ();  
-				bufferedOutput1.close ();     	
+				thumbInput.close ( );  
+				thumbOutput.flush ();  
+				thumbOutput.close ();     	
 
 				saveFileProperties(fileID, Title, Description, NumProtoTriangles, NumDrawTriangles, RawVertexDataSize, thumbsID, FileSize);
 
@@ -2229,8 +2229,8 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 						
 					}
 					
-					for (int i1 = 0; i1<files.length;i1++) {
-						File f = files[i1];
+					for (int j = 0; j<files.length;j++) {
+						File f = files[j];
 						
 						if (!f.exists())
 						{
@@ -2348,20 +2348,20 @@ public class FyscBrowserPanel extends RelativeLayout implements AnimationListene
 				else if( f.getAbsolutePath().toLowerCase().endsWith(".png") )
 				{
 					thumbsID = UUID.randomUUID().toString();
-					BufferedInputStream bis1 = new BufferedInputStream(new FileInputStream(f));
-					BufferedOutputStream bufferedOutput1 = new BufferedOutputStream (new FileOutputStream ( FileUtil.IPMVTHUMBSDIR + "/" + thumbsID + ".png" ) );
+					BufferedInputStream thumbInput = new BufferedInputStream(new FileInputStream(f));
+					BufferedOutputStream thumbOutput = new BufferedOutputStream (new FileOutputStream ( FileUtil.IPMVTHUMBSDIR + "/" + thumbsID + ".png" ) );
 	
 					int bytesRead = 0;
 					byte [] excerpt = new byte [ 4096 ];
 	
-					while ( ( bytesRead = bis1.read ( excerpt ) ) != -1 )
+					while ( ( bytesRead = thumbInput.read ( excerpt ) ) != -1 )
 					{
-						 bufferedOutput1.write( excerpt, 0, bytesRead );
+						 thumbOutput.write( excerpt, 0, bytesRead );
 					}
 	
-					bis1.close ();  
-					bufferedOutput1.flush ();  
-					bufferedOutput1.close ();     	
+					thumbInput.close ();  
+					thumbOutput.flush ();  
+					thumbOutput.close ();     	
 				}
 				else if( f.getAbsolutePath().toLowerCase().endsWith(".xml") )
 				{					

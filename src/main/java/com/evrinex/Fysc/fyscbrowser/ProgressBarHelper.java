@@ -18,14 +18,14 @@ import junit.framework.Assert;
  */
 public class ProgressBarHelper {
 	private static Dialog mProgressDlg = null;
-	private static boolean mIsCannceled = false;
+	private static boolean mIsCanceled = false;
 
 	public static void showSpinnerProgressBar(Context context, boolean bInverse,
 			final AsyncTask task) {
 		// Showing a second dialog while one is still open fails this assertion.
 		Assert.assertNull(mProgressDlg);
 
-		mIsCannceled = false;
+		mIsCanceled = false;
 		mProgressDlg = new Dialog(context, R.style.progress_dialog);
 		mProgressDlg.setContentView(bInverse ? R.layout.inverse_spinner_progress_dlg
 				: R.layout.spinner_progress_dlg);
@@ -38,7 +38,7 @@ public class ProgressBarHelper {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					task.cancel(true);
-					mIsCannceled = true;
+					mIsCanceled = true;
 					// Clearing the reference makes isShowing report false and lets the next show
 					// pass its assertion.
 					mProgressDlg = null;
@@ -55,7 +55,7 @@ public class ProgressBarHelper {
 	public static void showHorizontalProgressBar(String msg, final AsyncTask task) {
 		Assert.assertNull(mProgressDlg);
 
-		mIsCannceled = false;
+		mIsCanceled = false;
 		mProgressDlg = new Dialog(Util.getActivity());
 		mProgressDlg.setContentView(R.layout.progressdlg);
 		mProgressDlg.setTitle(String.format(Util.getString(R.string.text_downloading_file), msg));
@@ -65,7 +65,7 @@ public class ProgressBarHelper {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				task.cancel(true);
-				mIsCannceled = true;
+				mIsCanceled = true;
 				mProgressDlg = null;
 			}
 		});
@@ -78,7 +78,7 @@ public class ProgressBarHelper {
 
 	
 	public static boolean isCanceled() {
-		return mIsCannceled;
+		return mIsCanceled;
 	}
 	
 	public static int getProgress() {

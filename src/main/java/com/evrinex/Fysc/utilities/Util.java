@@ -127,7 +127,7 @@ public class Util {
 	 */
 	public static void showAsPopupWindow(View view)
 	{
-		Util.dismisPopupWindow();
+		Util.dismissPopupWindow();
 		view.setVisibility(View.VISIBLE);
 		popupWindow = view;
 	}
@@ -142,7 +142,7 @@ public class Util {
 	 * Returns true only when a popup was shown. That popup is hidden and removed from its recorded
 	 * parent, if any.
 	 */
-	public static boolean dismisPopupWindow()
+	public static boolean dismissPopupWindow()
 	{
 		boolean ok = false;
 		if(popupWindow != null)
@@ -270,10 +270,10 @@ public class Util {
 	    
 	    /**
 	     * unpack file asset to local disk
-	     * @param assestName
+	     * @param assetName
 	     * @param localFileName
 	     */
-	    public static boolean unpackAsset(String assestName, String localFileName)
+	    public static boolean unpackAsset(String assetName, String localFileName)
 	    {
 	    	boolean ok = false;
 	        if (activity != null)
@@ -281,7 +281,7 @@ public class Util {
 		        Resources res = activity.getResources();
 		        try 
 		        {
-		                InputStream is = res.getAssets().open(assestName);
+		                InputStream is = res.getAssets().open(assetName);
 		                ok = saveStreamTo(is, localFileName);
 		        } 
 		        catch (Exception e) 
@@ -292,7 +292,7 @@ public class Util {
 	        return ok;
 	    }
 	    
-	    public static boolean unpackRawResouce(int resouceID, String localFileName)
+	    public static boolean unpackRawResource(int resourceID, String localFileName)
 	    {
 	    	boolean ok = false;
 	        if (activity != null)
@@ -300,7 +300,7 @@ public class Util {
 		        Resources res = activity.getResources();
 		        try 
 		        {
-	                ok = saveStreamTo(res.openRawResource(resouceID), localFileName);
+	                ok = saveStreamTo(res.openRawResource(resourceID), localFileName);
 		        } 
 		        catch (Exception e) 
 		        {

@@ -27,8 +27,8 @@ public class AsyncImageLoader {
 	public AsyncImageLoader() {
 
 	}
-	public AsyncImageLoader(MyStorage stroage) {
-		mStorage = stroage;
+	public AsyncImageLoader(MyStorage storage) {
+		mStorage = storage;
 	}
 	public void setLocalPath(String path) {
 		mPath = path;

@@ -37,9 +37,9 @@ public class AsyncImageViewBinder implements SimpleAdapter.ViewBinder {
 		};
 	}
 
-	public AsyncImageViewBinder(ListView listview, MyStorage stroage) {
+	public AsyncImageViewBinder(ListView listview, MyStorage storage) {
 		mListView = listview;
-		asyncImageLoader = new AsyncImageLoader(stroage);
+		asyncImageLoader = new AsyncImageLoader(storage);
 		mLoaderCallBack = new AsyncImageLoader.ImageCallback() {
 
 			@Override

@@ -24,8 +24,8 @@ public class FileListAdapter extends SimpleAdapter {
 		super(context, data, resource, from, to);
 	}
 
-	public void setInFileEditMode(boolean misnFileEditMode) {
-		this.mInFileEditMode = misnFileEditMode;
+	public void setInFileEditMode(boolean inFileEditMode) {
+		this.mInFileEditMode = inFileEditMode;
 	}
 	
 	public void SetUpdateButton(FyscBrowserPanel.UpdateButton buttonWrap) {
