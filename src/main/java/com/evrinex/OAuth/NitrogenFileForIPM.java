@@ -185,7 +185,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 
 			if (f.exists())
 			{
-				if (f.getAbsolutePath().toLowerCase().endsWith(".fysc"))
+				if (f.getAbsolutePath().toLowerCase().endsWith(FyscFileExtension))
 				{
 					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
 						BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fileName)))
@@ -203,7 +203,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 
 						bufferedOutput.flush();
 					}
-				} else if (f.getAbsolutePath().toLowerCase().endsWith(".png"))
+				} else if (f.getAbsolutePath().toLowerCase().endsWith(ThumbsFileExtension))
 				{
 					String thumbnailName = FileUtil.IPMVTHUMBSDIR + "/" + PersistentThumbsName;
 
@@ -223,7 +223,7 @@ public class NitrogenFileForIPM extends NitrogenFile
 
 						bufferedOutput.flush();
 					}
-				} else if(f.getAbsolutePath().toLowerCase().endsWith(".xml"))
+				} else if(f.getAbsolutePath().toLowerCase().endsWith(PropsFileExtension))
 				{
 					extractProperties(f);
 
