@@ -117,11 +117,11 @@ public class AsyncImageLoader {
 	}
 
 	public Drawable loadImageFromUrl(String url) {
-		URL m;
-		InputStream i = null;
+		URL location;
+		InputStream stream = null;
 		try {
-			m = new URL(url);
-			i = (InputStream) m.getContent();
+			location = new URL(url);
+			stream = (InputStream) location.getContent();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
@@ -129,9 +129,9 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 			return null;
 		}
-		Drawable d = Drawable.createFromStream(i, "src");
+		Drawable d = Drawable.createFromStream(stream, "src");
 		try {
-			i.close();
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
