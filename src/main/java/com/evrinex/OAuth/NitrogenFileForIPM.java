@@ -5,12 +5,10 @@ import android.os.AsyncTask;
 import com.evrinex.Fysc.FyscBrowser;
 import com.evrinex.Fysc.utilities.FileUtil;
 import com.evrinex.Fysc.utilities.IPMFile;
+import com.evrinex.Fysc.utilities.Util;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 
@@ -173,7 +171,6 @@ public class NitrogenFileForIPM extends NitrogenFile
 		if (!theThumbDir.exists())theThumbDir.mkdir();
 		File propsDir = new File(FileUtil.IPMVPROPSDIR);
 		if (!propsDir.exists())propsDir.mkdir();
-		byte[] excerpt;
 		File f;
 		
 		File unpackDir = new File (FileUtil.IPMVUNPACKDIR);
@@ -187,42 +184,14 @@ public class NitrogenFileForIPM extends NitrogenFile
 			{
 				if (f.getAbsolutePath().toLowerCase().endsWith(FyscFileExtension))
 				{
-					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-						BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(fileName)))
-					{
-						excerpt = new byte[4096];
-
-						int bytesRead;
-						do
-						{
-							bytesRead = bis.read(excerpt);
-							if (bytesRead == -1)
-								break;
-							bufferedOutput.write(excerpt, 0, bytesRead);
-						} while (true);
-
-						bufferedOutput.flush();
-					}
+					if (!Util.saveStreamTo(new FileInputStream(f), fileName))
+						throw new IOException("could not copy " + f);
 				} else if (f.getAbsolutePath().toLowerCase().endsWith(ThumbsFileExtension))
 				{
 					String thumbnailName = FileUtil.IPMVTHUMBSDIR + "/" + PersistentThumbsName;
 
-					try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-						BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(thumbnailName)))
-					{
-						excerpt = new byte[4096];
-					
-						int bytesRead;
-						do
-						{
-							bytesRead = bis.read(excerpt);
-							if (bytesRead == -1)
-								break;
-							bufferedOutput.write(excerpt, 0, bytesRead);
-						} while (true);
-
-						bufferedOutput.flush();
-					}
+					if (!Util.saveStreamTo(new FileInputStream(f), thumbnailName))
+						throw new IOException("could not copy " + f);
 				} else if(f.getAbsolutePath().toLowerCase().endsWith(PropsFileExtension))
 				{
 					extractProperties(f);
